@@ -1,0 +1,15 @@
+package com.dortarix.rfid.settings;
+
+import com.selveno.rfid.R;
+import com.takisoft.preferencex.PreferenceFragmentCompat;
+
+/**
+ * Shows the user data settings screen, built from the settings_userdata XML resource.
+ */
+public final class UserdataPreferenceFragment extends PreferenceFragmentCompat {
+
+    @Override
+    public final void onCreatePreferencesFix(String str) {
+        setPreferencesFromResource(str, R.xml.settings_userdata);
+    }
+}
