@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.os.Build.VERSION_CODES.O
 import android.util.Log
-import androidx.preference.PreferenceManager.getDefaultSharedPreferencesName
+import android.preference.PreferenceManager.getDefaultSharedPreferencesName
 import fr.draretor.tressence.common.formatter.LogcatFormatter
 import fr.draretor.tressence.common.time.TimeStamper
 import fr.draretor.tressence.file.FileLoggerTree

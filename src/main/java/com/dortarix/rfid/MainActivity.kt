@@ -11,7 +11,7 @@ import android.view.MenuItem
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.preference.PreferenceManager.getDefaultSharedPreferencesName
+import android.preference.PreferenceManager.getDefaultSharedPreferencesName
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
 import com.dortarix.rfid.services.RfidService

@@ -16,11 +16,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.view.menu.BaseMenuWrapper
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 
 import com.dortarix.rfid.services.RfidService
+import com.dortarix.rfid.services.RfidServiceActionRunnable
 import com.selveno.rfid.R
 
 import kotlinx.coroutines.Dispatchers
@@ -52,18 +52,11 @@ class ScanActivity : AppCompatActivity() {
             // classId picks the cast applied to target; a target of another type throws
             // ClassCastException here.
             when(classId) {
-                1 -> (target as BaseMenuWrapper).onChange()
                 0 -> {
                     val activity = target as ScanActivity
                     // Posting to the view's queue runs setScanResult on the UI thread, after
                     // pending view work.
-                    activity.textStatus.post {
-                        activity.setScanResult(
-                            intent.getIntExtra("status", -1),
-                            intent.getBooleanExtra("success", false),
-                            intent.getStringExtra("id")
-                        )
-                    }
+                    activity.textStatus.post(RfidServiceActionRunnable(activity, 3, intent))
                 }
                 else -> {
                     val activity = target as DemoActivity
@@ -174,6 +167,14 @@ class ScanActivity : AppCompatActivity() {
 
         unbindService(connection)
         unregisterReceiver(resultReceiver)
+    }
+
+    /**
+     * Shows that the scan runs.
+     */
+    fun startScan() {
+        progressBar.visibility = View.VISIBLE
+        textStatus.text = "Scanning..."
     }
 
     /**

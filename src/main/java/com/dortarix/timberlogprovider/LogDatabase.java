@@ -1,15 +1,13 @@
 package com.dortarix.timberlogprovider;
 
-import android.database.sqlite.SQLiteDatabase;
+import android.content.Context;
 import android.os.Looper;
 
-import androidx.arch.core.executor.ArchTaskExecutor$2;
-import androidx.room.InvalidationTracker;
-import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import androidx.sqlite.db.framework.FrameworkSQLiteProgram;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -19,21 +17,15 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public abstract class LogDatabase {
     public static LogDatabase instance;
     public boolean mAllowMainThreadQueries;
-    public volatile FrameworkSQLiteProgram mDatabase;
+    public volatile SupportSQLiteDatabase mDatabase;
     public SupportSQLiteOpenHelper mOpenHelper;
-    public ArchTaskExecutor$2 mQueryExecutor;
+    public Executor mQueryExecutor;
     public boolean mWriteAheadLoggingEnabled;
     public final ReentrantReadWriteLock mCloseLock = new ReentrantReadWriteLock();
     public final ThreadLocal mSuspendingTransactionId = new ThreadLocal<>();
-    public final InvalidationTracker mInvalidationTracker;
 
-    /**
-     * createInvalidationTracker runs inside this constructor, before subclass fields exist.
-     * Overrides must use only locals.
-     */
     public LogDatabase() {
         new ConcurrentHashMap<>();
-        mInvalidationTracker = createInvalidationTracker();
     }
 
     /**
@@ -51,28 +43,17 @@ public abstract class LogDatabase {
      * suspending-transaction id.
      */
     public final void assertNotSuspendingTransaction() {
-        if (!((SQLiteDatabase) mOpenHelper.getWritableDatabase().mDelegate).inTransaction()
+        if (!mOpenHelper.getWritableDatabase().inTransaction()
                 && mSuspendingTransactionId.get() != null) {
             throw new IllegalStateException("Cannot access database on a different coroutine context inherited from a suspending transaction.");
         }
     }
 
     public final void endTransaction() {
-        ((SQLiteDatabase) mOpenHelper.getWritableDatabase().mDelegate).endTransaction();
-        // Once the outermost transaction has ended, schedule a single refresh of the invalidation tracker
-        if (!((SQLiteDatabase) mOpenHelper.getWritableDatabase().mDelegate).inTransaction()) {
-            // compareAndSet folds several ends into one queued refresh until the tracker clears
-            // mPendingRefresh.
-            InvalidationTracker tracker = this.mInvalidationTracker;
-            if (tracker.mPendingRefresh.compareAndSet(false, true)) {
-                tracker.mDatabase.mQueryExecutor.execute(tracker.mRefreshRunnable);
-            }
-        }
+        mOpenHelper.getWritableDatabase().endTransaction();
     }
 
-    public abstract InvalidationTracker createInvalidationTracker();
+    public abstract SupportSQLiteOpenHelper createOpenHelper(Context configuration);
 
-    public abstract SupportSQLiteOpenHelper createOpenHelper(RoomOpenHelper configuration);
-
-    public abstract RoomOpenHelper logDao();
+    public abstract LogEntryDeleteHolder logDao();
 }

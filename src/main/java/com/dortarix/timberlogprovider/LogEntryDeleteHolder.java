@@ -1,6 +1,6 @@
 package com.dortarix.timberlogprovider;
 
-import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -15,7 +15,7 @@ public final class LogEntryDeleteHolder {
    */
   public final AtomicBoolean mLock;
 
-  public volatile FrameworkSQLiteStatement mStmt;
+  public volatile SupportSQLiteStatement mStmt;
 
   public LogEntryDeleteHolder(LogDatabase_Impl database) {
     mLock = new AtomicBoolean(false);

@@ -5,27 +5,18 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.util.Log;
 
 import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.ArchTaskExecutor$2;
-import androidx.fragment.app.Fragment$6;
-import androidx.room.RoomOpenHelper;
-import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import androidx.sqlite.db.framework.FrameworkSQLiteProgram;
-import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
-import androidx.transition.Transition$1;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayDeque;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.Executor;
 
 public class LogProvider extends ContentProvider {
 
@@ -37,17 +28,13 @@ public class LogProvider extends ContentProvider {
         // The instance is stored only at the end, after full setup, so a partly built database is
         // never published.
         if (LogDatabase.instance == null) {
-            Fragment$6 callbacks = new Fragment$6(22);
-            callbacks.this$0 = new HashMap<>();
             if (context == null) {
                 throw new IllegalArgumentException("Cannot provide null context for the database.");
             }
-            ArchTaskExecutor$2 queryExecutor = ArchTaskExecutor.sIOThreadExecutor;
-            Transition$1 factory = new Transition$1(22);
+            Executor queryExecutor = ArchTaskExecutor.getIOThreadExecutor();
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // 3 enables write-ahead logging, 2 is used on low-RAM devices
             int journalMode = activityManager != null && !activityManager.isLowRamDevice() ? 3 : 2;
-            RoomOpenHelper configuration = new RoomOpenHelper(context, factory, callbacks, journalMode);
             // Locate the generated implementation class by name
             String packageName = LogDatabase.class.getPackage().getName();
             String canonicalName = LogDatabase.class.getCanonicalName();
@@ -68,7 +55,7 @@ public class LogProvider extends ContentProvider {
                 throw new RuntimeException("Failed to create an instance of " + LogDatabase.class.getCanonicalName());
             }
             LogDatabase created = (LogDatabase) impl;
-            SupportSQLiteOpenHelper openHelper = created.createOpenHelper(configuration);
+            SupportSQLiteOpenHelper openHelper = created.createOpenHelper(context);
             created.mOpenHelper = openHelper;
             // Taken from the same journalMode, so the helper and the stored flag always agree.
             boolean walEnabled = journalMode == 3;
@@ -84,14 +71,13 @@ public class LogProvider extends ContentProvider {
         Calendar c = Calendar.getInstance();
         // Clear entries older than a week
         c.add(Calendar.DAY_OF_YEAR, -7);
-        RoomOpenHelper dao = db.logDao();
+        LogEntryDeleteHolder holder = db.logDao();
         Date time = c.getTime();
-        ((LogDatabase_Impl) dao.mConfiguration).assertNotSuspendingTransaction();
-        LogEntryDeleteHolder holder = (LogEntryDeleteHolder) dao.mDelegate;
+        holder.mDatabase.assertNotSuspendingTransaction();
         // Passes on the main thread only because mAllowMainThreadQueries was set during creation.
         holder.mDatabase.assertNotMainThread();
         // Reuse the shared statement when it is free, otherwise compile a private one
-        FrameworkSQLiteStatement stmt;
+        SupportSQLiteStatement stmt;
         // Only one caller at a time may use the shared statement. Others compile their own and
         // never touch the lock.
         if (holder.mLock.compareAndSet(false, true)) {
@@ -99,18 +85,16 @@ public class LogProvider extends ContentProvider {
                 LogDatabase holderDatabase = holder.mDatabase;
                 holderDatabase.assertNotMainThread();
                 holderDatabase.assertNotSuspendingTransaction();
-                FrameworkSQLiteProgram writableDatabase = holderDatabase.mOpenHelper.getWritableDatabase();
-                holder.mStmt = new FrameworkSQLiteStatement(((SQLiteDatabase) writableDatabase.mDelegate)
-                        .compileStatement("DELETE FROM logentry WHERE created < ?"));
+                SupportSQLiteDatabase writableDatabase = holderDatabase.mOpenHelper.getWritableDatabase();
+                holder.mStmt = writableDatabase.compileStatement("DELETE FROM logentry WHERE created < ?");
             }
             stmt = holder.mStmt;
         } else {
             LogDatabase holderDatabase = holder.mDatabase;
             holderDatabase.assertNotMainThread();
             holderDatabase.assertNotSuspendingTransaction();
-            FrameworkSQLiteProgram writableDatabase = holderDatabase.mOpenHelper.getWritableDatabase();
-            stmt = new FrameworkSQLiteStatement(((SQLiteDatabase) writableDatabase.mDelegate)
-                    .compileStatement("DELETE FROM logentry WHERE created < ?"));
+            SupportSQLiteDatabase writableDatabase = holderDatabase.mOpenHelper.getWritableDatabase();
+            stmt = writableDatabase.compileStatement("DELETE FROM logentry WHERE created < ?");
         }
         Long timestamp;
         if (time == null) {
@@ -123,22 +107,19 @@ public class LogProvider extends ContentProvider {
         } else {
             stmt.bindLong(1, timestamp);
         }
-        LogDatabase impl = (LogDatabase_Impl) dao.mConfiguration;
+        LogDatabase impl = holder.mDatabase;
         impl.assertNotMainThread();
-        FrameworkSQLiteProgram writableDatabase = impl.mOpenHelper.getWritableDatabase();
-        // Brings the tracker's triggers up to date before the write, so the delete is recorded.
-        impl.mInvalidationTracker.syncTriggers(writableDatabase);
-        ((SQLiteDatabase) writableDatabase.mDelegate).beginTransaction();
+        SupportSQLiteDatabase writableDatabase = impl.mOpenHelper.getWritableDatabase();
+        writableDatabase.beginTransaction();
         int cleared;
         try {
             // If this throws, setTransactionSuccessful is skipped and endTransaction rolls the
             // delete back.
-            cleared = stmt.mDelegate.executeUpdateDelete();
-            ((SQLiteDatabase) ((LogDatabase_Impl) dao.mConfiguration).mOpenHelper
-                    .getWritableDatabase().mDelegate).setTransactionSuccessful();
+            cleared = stmt.executeUpdateDelete();
+            holder.mDatabase.mOpenHelper.getWritableDatabase().setTransactionSuccessful();
         } finally {
-            ((LogDatabase_Impl) dao.mConfiguration).endTransaction();
-            LogEntryDeleteHolder releaseHolder = (LogEntryDeleteHolder) dao.mDelegate;
+            holder.mDatabase.endTransaction();
+            LogEntryDeleteHolder releaseHolder = holder;
             // The lock is released only for the shared statement. A privately compiled one is just
             // dropped.
             if (stmt == releaseHolder.mStmt) {
@@ -159,36 +140,17 @@ public class LogProvider extends ContentProvider {
             long time = Long.parseLong(selectionArgs[0]);
             offset = new Date(time);
         }
-        RoomOpenHelper dao = database.logDao();
-        TreeMap queryPool = RoomSQLiteQuery.sQueryPool;
-        RoomSQLiteQuery select;
-        acquire: {
-            synchronized (queryPool) {
-                // Takes the smallest pooled query with room for at least one argument. Removing it
-                // keeps other threads from sharing it.
-                Map.Entry entry = queryPool.ceilingEntry(1);
-                if (entry != null) {
-                    queryPool.remove(entry.getKey());
-                    select = (RoomSQLiteQuery) entry.getValue();
-                    // The strict greater-than skips rows equal to the offset. Passing the last
-                    // row's created value returns only newer rows, in ascending order.
-                    select.mQuery = "SELECT * FROM logentry WHERE created > ? ORDER BY created ASC";
-                    select.mArgCount = 1;
-                    break acquire;
-                }
-            }
-            select = new RoomSQLiteQuery();
-            select.mQuery = "SELECT * FROM logentry WHERE created > ? ORDER BY created ASC";
-            select.mArgCount = 1;
-        }
+        LogEntryDeleteHolder holder = database.logDao();
+        // The strict greater-than skips rows equal to the offset. Passing the last
+        // row's created value returns only newer rows, in ascending order.
+        String select = "SELECT * FROM logentry WHERE created > ? ORDER BY created ASC";
         // Bind the offset as a long argument at index 1
-        select.mBindingTypes[1] = 2;
-        select.mLongBindings[1] = offset.getTime();
-        LogDatabase impl = (LogDatabase_Impl) dao.mConfiguration;
+        Object[] bindArgs = new Object[] {offset.getTime()};
+        LogDatabase impl = holder.mDatabase;
         impl.assertNotMainThread();
         impl.assertNotSuspendingTransaction();
         // The caller owns the returned cursor.
-        return impl.mOpenHelper.getWritableDatabase().query(select);
+        return impl.mOpenHelper.getWritableDatabase().query(select, bindArgs);
     }
 
     @Override
@@ -212,7 +174,7 @@ public class LogProvider extends ContentProvider {
                 // NumberFormatException and nothing is deleted.
                 longArgs[i] = Long.parseLong(selectionArgs[i]);
             }
-            LogDatabase impl = (LogDatabase_Impl) database.logDao().mConfiguration;
+            LogDatabase impl = database.logDao().mDatabase;
             impl.assertNotSuspendingTransaction();
             StringBuilder builder = new StringBuilder("DELETE FROM logentry WHERE id IN (");
             // One placeholder per id. Three ids give "DELETE FROM logentry WHERE id IN (?,?,?)".
@@ -225,7 +187,7 @@ public class LogProvider extends ContentProvider {
             String sql = builder.append(")").toString();
             impl.assertNotMainThread();
             impl.assertNotSuspendingTransaction();
-            SQLiteStatement statement = ((SQLiteDatabase) impl.mOpenHelper.getWritableDatabase().mDelegate)
+            SupportSQLiteStatement statement = impl.mOpenHelper.getWritableDatabase()
                     .compileStatement(sql);
             // SQLite bind indexes start at 1.
             int index = 1;
@@ -239,16 +201,13 @@ public class LogProvider extends ContentProvider {
                 index++;
             }
             impl.assertNotMainThread();
-            FrameworkSQLiteProgram writableDatabase = impl.mOpenHelper.getWritableDatabase();
-            // Triggers are synced before the write so the tracker records the removed rows.
-            impl.mInvalidationTracker.syncTriggers(writableDatabase);
-            ((SQLiteDatabase) writableDatabase.mDelegate).beginTransaction();
+            SupportSQLiteDatabase writableDatabase = impl.mOpenHelper.getWritableDatabase();
+            writableDatabase.beginTransaction();
             try {
                 statement.executeUpdateDelete();
-                ((SQLiteDatabase) impl.mOpenHelper.getWritableDatabase().mDelegate).setTransactionSuccessful();
+                impl.mOpenHelper.getWritableDatabase().setTransactionSuccessful();
             } finally {
-                // Always runs. Without setTransactionSuccessful the delete is rolled back, and the
-                // tracker is refreshed once the outermost transaction ends.
+                // Always runs. Without setTransactionSuccessful the delete is rolled back.
                 impl.endTransaction();
             }
             return length;

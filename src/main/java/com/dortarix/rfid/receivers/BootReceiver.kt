@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import androidx.preference.PreferenceManager
+import android.preference.PreferenceManager
 
 import com.dortarix.rfid.services.RfidService
 

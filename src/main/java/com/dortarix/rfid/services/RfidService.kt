@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
-import androidx.preference.PreferenceManager
+import android.preference.PreferenceManager
 
 import com.dortarix.rfid.MainActivity
 import com.dortarix.rfid.ui.SelectModuleActivity
@@ -36,6 +36,8 @@ import com.selveno.rfid.library.helpers.UserIOException
 import com.selveno.rfid.library.modules.RfidModule.ModuleStatusListener
 import com.selveno.rfid.library.modules.RfidModule.ScanResultListener
 import com.selveno.rfid.library.modules.SerialRfidModule
+import com.selveno.rfid.library.modules.getNString
+import com.selveno.rfid.library.modules.getTerminator
 
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -63,7 +65,7 @@ class RfidService : Service(), ScanResultListener, ModuleStatusListener {
     /**
      * The RFID hardware that should be used.
      */
-    private var rfidHardware: String? = null
+    var rfidHardware: String? = null
 
     var ledView: LedView? = null
     private var ledResetTask: TimerTask? = null
@@ -72,21 +74,21 @@ class RfidService : Service(), ScanResultListener, ModuleStatusListener {
      * RFID Hardware module.
      * Must be a subtype of SerialRfidModule.
      */
-    private var rfidModule: SerialRfidModule? = null
+    var rfidModule: SerialRfidModule? = null
 
     val binder = LocalBinder()
 
-    private val moduleStatusListeners =
+    val moduleStatusListeners =
         arrayListOf<ModuleStatusListener>()
 
-    private val scanResultListeners =
+    val scanResultListeners =
         arrayListOf<ScanResultListener>()
 
     private val outputHelper: OutputHelper by lazy {
         OutputHelper(this)
     }
 
-    private fun stopScan() {
+    fun stopScan() {
         try {
             rfidModule?.stopScan()
         } catch (t: Throwable) {
@@ -341,7 +343,7 @@ class RfidService : Service(), ScanResultListener, ModuleStatusListener {
                     clipboard?.setPrimaryClip(ClipData.newPlainText("scan", str))
                 }
 
-                "paste" -> helper.handleResultWithInputConnection(str, terminator, device)
+                "paste" -> helper.handleResultWithInputConnection(str, terminator, device!!)
 
                 "keyboard" -> helper.handleResultWithKeyEvents(str + terminator)
             }
@@ -418,7 +420,7 @@ class RfidService : Service(), ScanResultListener, ModuleStatusListener {
         )
     }
 
-    private fun setModule(module: String) {
+    fun setModule(module: String) {
         rfidModule?.let {
             it.disconnect()
             rfidModule = null
@@ -426,12 +428,11 @@ class RfidService : Service(), ScanResultListener, ModuleStatusListener {
 
         rfidModule = (
                 SelectModuleActivity.moduleList.find { m -> module == m.module }
-                    ?.generator
-                    ?.invoke(
+                    ?.getModule(
                         this,
                         this,
                         this
-                    )
+                    ) as SerialRfidModule?
                     ?: throw IOException("Unable to load RFID module for $module")
                 )
 
@@ -628,6 +629,10 @@ class RfidService : Service(), ScanResultListener, ModuleStatusListener {
     }
 
     inner class LocalBinder : Binder() {
+        val rfidService: RfidService get() = this@RfidService
+
+        fun stopScan() = this@RfidService.stopScan()
+
         fun putSetting(value: Any, key: String): Boolean {
             when (key) {
                 "continuous" -> {

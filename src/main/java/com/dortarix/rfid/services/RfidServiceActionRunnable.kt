@@ -8,8 +8,7 @@ import android.view.View
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppLocalesStorageHelper
-import androidx.core.content.res.CamUtils
+import androidx.core.content.res.ResourcesCompat
 import androidx.preference.Preference
 
 import com.dortarix.rfid.ScanActivity
@@ -34,19 +33,8 @@ class RfidServiceActionRunnable(private var type: Any, private var action: Int, 
                 ).show()
             }
 
-            1 -> {//SerialExecutor.scheduleNext
-                val executor = (this.type as AppLocalesStorageHelper.SerialExecutor)
-                val command = (this.arg as Runnable)
-
-                try {
-                    command.run()
-                } finally {
-                    executor.scheduleNext()
-                }
-
-            }
             2 ->{
-                (this.type as CamUtils).onFontRetrieved(this.arg as Typeface)//call onFontRetrieved
+                (this.type as ResourcesCompat.FontCallback).onFontRetrieved(this.arg as Typeface)//call onFontRetrieved
             }
 
             3 -> {

@@ -1,6 +1,6 @@
 package com.dortarix.rfid.services
 
-import androidx.core.content.res.CamUtils
+import androidx.core.content.res.ResourcesCompat
 
 class RfidServiceRunnable(private var runnable_arg: Int, private var runnable_type: Int, private var runnable_obj: Any) : Runnable {
 
@@ -9,9 +9,9 @@ class RfidServiceRunnable(private var runnable_arg: Int, private var runnable_ty
          * Runnable for actions posted to a Handler
          */
         if (this.runnable_type == RfidService.LED_RUNNABLE_INDEX) {
-            (this.runnable_obj as RfidService).ledView?.setLedColor(this.runnable_arg)
+            (this.runnable_obj as RfidService).ledView?.ledColor = this.runnable_arg
         } else {
-            (this.runnable_obj as CamUtils).onFontRetrievalFailed(this.runnable_arg)
+            (this.runnable_obj as ResourcesCompat.FontCallback).onFontRetrievalFailed(this.runnable_arg)
         }
     }
 }

@@ -28,7 +28,7 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat() {
             // With no bound service, only the static entries from the XML are shown. The !! below
             // throws if the service has no module.
             mService?.also {
-                val preferences = it.getRfidService().rfidModule!!.advancedSettings
+                val preferences = it.rfidService.rfidModule!!.advancedSettings
                 for (p in preferences) {
                     this.addPreference(p)
                 }

@@ -1,5 +1,9 @@
 package com.dortarix.rfid.settings;
 
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
 import com.selveno.rfid.R;
 import com.takisoft.preferencex.PreferenceFragmentCompat;
 
@@ -10,7 +14,7 @@ import com.takisoft.preferencex.PreferenceFragmentCompat;
 public final class DataManipulationPreferenceFragment extends PreferenceFragmentCompat {
 
     @Override
-    public final void onCreatePreferencesFix(String str) {
-        setPreferencesFromResource(str, R.xml.settings_data_manipulation);
+    public final void onCreatePreferencesFix(@Nullable Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.settings_data_manipulation, rootKey);
     }
 }

@@ -111,7 +111,7 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
             }
         }
 
-    override fun onCreatePreferencesFix(rootKey: String?) {
+    override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.settings_root, rootKey)
         val appVersionPreference = findPreference<Preference>("app_version")
         // The version string is written as a literal here, in the about configuration and in the
@@ -340,7 +340,7 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
                     val newWriter = OutputStreamWriter(newFile)
 
                     val sharedPreferences = requireContext().getSharedPreferences(
-                        androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(
+                        android.preference.PreferenceManager.getDefaultSharedPreferencesName(
                             requireContext()
                         ),
                         Context.MODE_PRIVATE
@@ -403,7 +403,7 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
             cursor.close()
             Timber.tag("Import").v("From %s with name %s", uri, name)
             try {
-                val sharedPreferences = requireContext().getSharedPreferences(androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(requireContext()), Context.MODE_PRIVATE)
+                val sharedPreferences = requireContext().getSharedPreferences(android.preference.PreferenceManager.getDefaultSharedPreferencesName(requireContext()), Context.MODE_PRIVATE)
                 val map = HashMap<String, Any?>()
                 requireContext().contentResolver.openInputStream(uri)?.use { stream ->
                     stream.bufferedReader(Charsets.UTF_8).forEachLine { line ->
@@ -606,12 +606,12 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
         }
     }
 
-    override fun onError(e: Exception?) {
+    override fun onError(e: Exception) {
         // Any module error is reported to the UI as a disconnect.
         requireActivity().runOnUiThread { onConnectionChanged(false) }
     }
 
-    override fun onScanResult(result: ScanResult) {
+    override fun onScanResult(result: ScanResult?) {
         requireActivity().runOnUiThread {
             Toast.makeText(requireContext(), result.toString(), Toast.LENGTH_SHORT).show()
         }

@@ -7,6 +7,7 @@ import com.selveno.rfid.library.devices.NautizX6Device
 import com.selveno.rfid.library.devices.NautizX6PDevice
 import com.selveno.rfid.library.modules.AgridentRfidModule
 import com.selveno.rfid.library.modules.ElatecRfidModule
+import com.selveno.rfid.library.modules.IDH600RfidModule
 import com.selveno.rfid.library.modules.IdTronicRfidModule
 import com.selveno.rfid.library.modules.RfidModule
 
@@ -31,7 +32,7 @@ private fun getGen0(
 private fun getGen1(
     context: Context, listener: RfidModule.ScanResultListener, moduleStatusListener: RfidModule.ModuleStatusListener?
 ) : RfidModule {
-    return ElatecRfidModule(
+    return IDH600RfidModule(
         context,
         NautizX2Device(context, 1),
         true,
@@ -54,7 +55,7 @@ private fun getGen2(
 private fun getElatecElatec(
     context: Context, listener: RfidModule.ScanResultListener, moduleStatusListener: RfidModule.ModuleStatusListener?
 ) : RfidModule {
-    return ElatecRfidModule(
+    return IDH600RfidModule(
         context,
         NautizX2Device(context, 1),
         false,

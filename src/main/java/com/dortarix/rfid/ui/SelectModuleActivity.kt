@@ -3,6 +3,7 @@ package com.dortarix.rfid.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -23,6 +24,30 @@ import com.selveno.rfid.library.modules.RfidModule
  * "module" extra.
  */
 class SelectModuleActivity : AppCompatActivity() {
+
+    companion object {
+        /**
+         * One entry per generator, in the order of generators. Names are unique: the service finds
+         * a module by name and saves it as the "module" setting.
+         */
+        val moduleList: Array<Module> = arrayOf(
+            Module("Elatec (Nautiz X2)", "Nautiz X2", "125 / 134.2 kHz", arrayOf("NAUTIZ_X2", "Nautiz X2"), generators[0]),
+            Module("Radioforce IDH600 (Nautiz X21)", "Nautiz X21", "125 / 134.2 kHz", arrayOf("Nautiz X21", "NX21EE"), generators[1]),
+            Module("IdTronic (Nautiz X2)", "Nautiz X2", "125 / 134.2 kHz", arrayOf("NAUTIZ_X2", "Nautiz X2"), generators[2]),
+            Module("Radioforce IDH600 no wake (Nautiz X21)", "Nautiz X21", "125 / 134.2 kHz", arrayOf("Nautiz X21", "NX21EE"), generators[3]),
+            Module("Agrident (Nautiz X6)", "Nautiz X6", "134.2 kHz", arrayOf("NAUTIZ_X6"), generators[4]),
+            Module("Elatec (Nautiz X6)", "Nautiz X6", "125 / 134.2 kHz", arrayOf("NAUTIZ_X6"), generators[5]),
+            Module("Agrident (Nautiz X6P)", "Nautiz X6P", "134.2 kHz", arrayOf("NAUTIZ_X6P"), generators[6]),
+            Module("Elatec (Nautiz X6P)", "Nautiz X6P", "125 / 134.2 kHz", arrayOf("NAUTIZ_X6P"), generators[7]),
+            Module("HF Mifare Agrident (X6 Pro)", "X6 Pro", "13.56 MHz", arrayOf("X6 Pro"), generators[8]),
+            Module("HF Mifare Elatec (X6 Pro)", "X6 Pro", "13.56 MHz", arrayOf("X6 Pro"), generators[9]),
+        )
+    }
+
+    /**
+     * The modules made for this handheld (Build.MODEL).
+     */
+    fun getModuleList(): Array<Module> = moduleList.filter { Build.MODEL in it.models }.toTypedArray()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +70,7 @@ class SelectModuleActivity : AppCompatActivity() {
         val adapter = ModuleAdapter(modules, SelectModuleActivityClickHandler(this))
         findViewById<RecyclerView>(R.id.recyclerView).also {
             it.layoutManager = LinearLayoutManager(this)
-            it.addItemDecoration(MaterialDividerItemDecoration(this))
+            it.addItemDecoration(MaterialDividerItemDecoration(this, LinearLayoutManager.VERTICAL))
             it.adapter = adapter
         }
     }
@@ -115,6 +140,7 @@ class SelectModuleActivity : AppCompatActivity() {
         val module: String,
         val device: String,
         val frequency: String,
+        val models: Array<String>,
         private val generator: (Context, RfidModule.ScanResultListener, RfidModule.ModuleStatusListener?) -> RfidModule
     ) {
         fun getModule(

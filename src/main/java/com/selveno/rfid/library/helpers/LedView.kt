@@ -5,7 +5,10 @@ import android.content.res.Resources
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.PixelFormat
+import android.view.Gravity
 import android.view.ViewGroup
+import android.view.WindowManager
 
 class LedView(context: Context) : ViewGroup(context) {
     var ledColor = Color.TRANSPARENT
@@ -36,5 +39,29 @@ class LedView(context: Context) : ViewGroup(context) {
     }
 
     public override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+    }
+
+    companion object {
+        /**
+         * Builds the LED and shows it as a small overlay at the top end of the screen. The caller
+         * removes it from the window manager.
+         */
+        fun create(context: Context): LedView {
+            val ledView = LedView(context)
+            ledView.paint = Paint(Paint.ANTI_ALIAS_FLAG)
+            // A ViewGroup skips onDraw unless told otherwise.
+            ledView.setWillNotDraw(false)
+            val size = (24 * context.resources.displayMetrics.density).toInt()
+            val params = WindowManager.LayoutParams(
+                size,
+                size,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                PixelFormat.TRANSLUCENT
+            )
+            params.gravity = Gravity.TOP or Gravity.END
+            (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(ledView, params)
+            return ledView
+        }
     }
 }

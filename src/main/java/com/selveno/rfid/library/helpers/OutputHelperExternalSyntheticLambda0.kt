@@ -2,7 +2,7 @@ package com.selveno.rfid.library.helpers
 
 import android.app.ProgressDialog
 import android.content.SharedPreferences
-import com.dortarix.rfid.services.RfidServiceExternalSyntheticLambda4
+import com.dortarix.rfid.services.RfidServiceActionRunnable
 import com.dortarix.rfid.settings.RootPreferenceFragment
 import com.selveno.rfid.library.devices.Device
 
@@ -36,7 +36,7 @@ class OutputHelperExternalSyntheticLambda0(
                 val progressDialog = fourth as ProgressDialog?
                 if (hashMap.containsKey("module")) {
                     val scanModule = hashMap["module"].toString()
-                    val service = rootPreferenceFragment.mService!!.getService()
+                    val service = rootPreferenceFragment.mService!!.rfidService
                     service.setModule(scanModule)
                 }
                 // sharedPreferences must be non-null here, or the !! throws.
@@ -60,7 +60,7 @@ class OutputHelperExternalSyntheticLambda0(
                 edit.commit()
 
                 // Re-apply the stored settings to the module if it is connected
-                val rfidModule = rootPreferenceFragment.mService!!.getService().rfidModule
+                val rfidModule = rootPreferenceFragment.mService!!.rfidService.rfidModule
                 if (rfidModule != null && rfidModule.serialPort != null) {
                     rfidModule.applySettings()
                 }
@@ -68,7 +68,7 @@ class OutputHelperExternalSyntheticLambda0(
                 // Posted to the UI thread so the dialog callback does not depend on which thread
                 // runs this Runnable.
                 rootPreferenceFragment.requireActivity().runOnUiThread(
-                    RfidServiceExternalSyntheticLambda4(progressDialog, 5, rootPreferenceFragment)
+                    RfidServiceActionRunnable(progressDialog!!, 5, rootPreferenceFragment)
                 )
             }
         }

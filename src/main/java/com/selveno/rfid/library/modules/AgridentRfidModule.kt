@@ -6,7 +6,6 @@ import android.os.Bundle
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
-import androidx.tracing.Trace
 import com.selveno.rfid.library.devices.Device
 import com.selveno.rfid.library.helpers.ScanResult
 import com.selveno.rfid.library.helpers.TagType
@@ -23,9 +22,10 @@ class AgridentRfidModule(
     listener: RfidModule.ModuleStatusListener?
 ) : SerialRfidModule(context, device, scanResultListener, listener, 9600, null) {
 
-    override var isScanning: Boolean = false
+    private var isScanning: Boolean = false
+    override fun isScanning(): Boolean = isScanning
     val preferences: SharedPreferences = context.getSharedPreferences(
-        PreferenceManager.getDefaultSharedPreferencesName(context),
+        android.preference.PreferenceManager.getDefaultSharedPreferencesName(context),
         Context.MODE_PRIVATE
     )
 
@@ -97,11 +97,11 @@ class AgridentRfidModule(
     @Throws(IOException::class)
     override fun connect() {
         // The device is powered before the serial link opens.
-        device.power = true
+        device!!.setPower(true)
         super.connect()
     }
 
-    override fun getSettingInternal(key: String?) {}
+    override fun getSettingInternal(key: String?): Int? = null
 
     override fun putSetting(value: Any?, key: String): Boolean {
         if (key == "tag_types") {
@@ -175,7 +175,7 @@ class AgridentRfidModule(
             }
             else -> {
                 Timber.tag("AgridentRfidModule")
-                    .w("Unexpected success code 0x" + Trace.toHex(response[3]))
+                    .w("Unexpected success code 0x" + response[3].toHex())
             }
         }
 
@@ -214,7 +214,7 @@ class AgridentRfidModule(
                     // The returned frame runs from STX through ETX and is still escaped.
                     val ret = response.copyOfRange(0, byteCount + 1)
                     if (DEBUG_SERIAL) Timber
-                        .tag("AgridentRfidModule").v("sequence: %s", Trace.toHex(ret))
+                        .tag("AgridentRfidModule").v("sequence: %s", toHex(ret))
                     return ret
                 }
 
@@ -247,7 +247,7 @@ class AgridentRfidModule(
             .tag("AgridentRfidModule")
             .v(
                 "startScan: %s - success=%b",
-                Trace.toHex(started),
+                toHex(started),
                 started[3] == 0x06.toByte()
             )
 
@@ -263,7 +263,7 @@ class AgridentRfidModule(
 
             Timber.tag("AgridentRfidModule").v(
                 "scan result: %s",
-                scanResultRaw?.let { Trace.toHex(it) })
+                scanResultRaw?.let { toHex(it) })
 
             // Remove escape characters
             val scanResult = scanResultRaw?.run {
@@ -279,7 +279,7 @@ class AgridentRfidModule(
             }
 
             Timber.tag("AgridentRfidModule")
-                .v("unescaped scan result: %s", scanResult?.let { Trace.toHex(it) })
+                .v("unescaped scan result: %s", scanResult?.let { toHex(it) })
 
             if (scanResult != null && scanResult.size > 4 && scanResult[3] == 0x23.toByte()) {
                 val idLength = scanResult[4].toInt()
@@ -338,7 +338,7 @@ class AgridentRfidModule(
         }
     }
 
-    override fun getEnabledTagTypes(integers: Array<Int>?): Array<Int> {
+    override fun getEnabledTagTypes(integers: Array<Int>): Array<Int> {
         val command = createCommand(0x29, byteArrayOf(0x33))
         val response = sendWaitResponse(command)
         if (response.size > 3 && response[3] == 0x06.toByte()) {
@@ -357,7 +357,7 @@ class AgridentRfidModule(
             }
 
             Timber.tag("AgridentRfidModule")
-                .v("getEnabledTagTypes: %s -> %s", Trace.toHex(response), filtered)
+                .v("getEnabledTagTypes: %s -> %s", toHex(response), filtered)
             return filtered.toTypedArray()
         }
 

@@ -21,10 +21,10 @@ open class ElatecRfidModule(
     context: Context,
     device: Device,
     scanResultListener: RfidModule.ScanResultListener,
-    moduleStatusListener: RfidModule.ModuleStatusListener
+    moduleStatusListener: RfidModule.ModuleStatusListener?
 ) : SerialRfidModule(context, device, scanResultListener, moduleStatusListener, 9600, null) {
     private val preferences: SharedPreferences =
-        context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context),
+        context.getSharedPreferences(android.preference.PreferenceManager.getDefaultSharedPreferencesName(context),
             Context.MODE_PRIVATE
         )
     private var isScanning = false
@@ -33,11 +33,11 @@ open class ElatecRfidModule(
     @Throws(IOException::class)
     override fun connect() {
         // The reader is powered before super.connect() opens the port at 9600 baud.
-        device.setPower(true)
+        device!!.setPower(true)
         super.connect()
     }
 
-    override fun getSupportedTagTypes(): HashMap<Int, Any> {
+    override fun getSupportedTagTypes(): HashMap<Int, String> {
         var register = "0504\r".toByteArray()
         var str = sendWaitResponse(200, register)
         var data = str.copyOfRange(1, 9)
@@ -45,7 +45,7 @@ open class ElatecRfidModule(
         var lowData = reversedData.toHex().toLong(16)
         Timber.tag("ElatecRfidModule").v("getSupportedTagTypes: %s -> %s -> %s -> %s", str.toHex(), data.toHex(),
             reversedData.toHex(), lowData)
-        var supportedTypes = HashMap<Int, Any>()
+        var supportedTypes = HashMap<Int, String>()
         for (tagTypeBit in 0x40 until 0x54) {
             // Tag type code 0x40..0x53 maps to bit (code and 0x1f), so 0x40 is bit 0 and 0x45 is
             // bit 5.
@@ -212,8 +212,8 @@ open class ElatecRfidModule(
         return arrayOf("userdata")
     }
 
-    override fun getSettingInternal(key: String) {
-
+    override fun getSettingInternal(key: String?): Int? {
+        return null
     }
 
     override fun putSetting(value: Any?, key: String): Boolean {
@@ -299,7 +299,7 @@ open class ElatecRfidModule(
             if (tagType == 0x41.toByte()) {
                 // HITAG S
                 if (preferences.getBoolean("userdata_enabled", false)) {
-                    moduleStatusListener.onStateChange()
+                    moduleStatusListener!!.onStateChange()
 
                     // Settings count in blocks of 4 pages: block 4 with count 1 reads pages 16 to
                     // 19, sent as "070110\r" to "070113\r".

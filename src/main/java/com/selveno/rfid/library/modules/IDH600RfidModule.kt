@@ -24,16 +24,16 @@ open class IDH600RfidModule(
     device: NautizX2Device,
     private var requestStopScan: Boolean,
     scanResultListener: RfidModule.ScanResultListener,
-    moduleStatusListener: RfidModule.ModuleStatusListener
+    moduleStatusListener: RfidModule.ModuleStatusListener?
 ) :
     SerialRfidModule(context, device, scanResultListener, moduleStatusListener, 115200, "/dev/ttyHS1") {
-    private val preferences: SharedPreferences = context.getSharedPreferences(PreferenceManager
+    private val preferences: SharedPreferences = context.getSharedPreferences(android.preference.PreferenceManager
         .getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
     private var isScanning = false
 
     @Throws(IOException::class)
     override fun connect() {
-        device.setPower(true)
+        device!!.setPower(true)
         super.connect()
         try {
             // When requestStopScan is true, the reader is woken before the first command and sent
@@ -151,17 +151,17 @@ open class IDH600RfidModule(
         return enabledTypes.toTypedArray()
     }
 
-    override fun getSettingInternal(key: String) {
-
+    override fun getSettingInternal(key: String?): Int? {
+        return null
     }
 
     override fun getSettingKeys(): Array<String> {
         return arrayOf("userdata")
     }
 
-    override fun getSupportedTagTypes(): HashMap<Int, Any> {
+    override fun getSupportedTagTypes(): HashMap<Int, String> {
         // return only the TagTypes supported by the IDH600
-        val supportedTagTypes = HashMap<Int, Any>()
+        val supportedTagTypes = HashMap<Int, String>()
         // Keys are P81001 bit flags, and values are looked up with the TagType codes used in scan
         // results.
         supportedTagTypes[0x01] = TagType.namedMap[74] // HDX
@@ -222,7 +222,7 @@ open class IDH600RfidModule(
     }
 
     @Throws(IOException::class)
-    override fun readResponse(timeout: Int): ByteArray {
+    fun readResponse(timeout: Int): ByteArray {
         val millis = System.currentTimeMillis()
         val seq = ByteArray(1024)
         var i = 0
@@ -329,7 +329,7 @@ open class IDH600RfidModule(
                 // bit. Bit 0 is the animal flag unless the overwrite setting supplies one, bits
                 // 16..25 are the 10-bit country code and bits 26..63 the 38-bit national number.
                 // Flag 1, country 999 and number 123 give "1999123".
-                val binaryText = text.toLong(16).toString(2).padStart(64, '0')
+                val binaryText = text.toULong(16).toString(2).padStart(64, '0')
                 var reversed = binaryText.reversed()
                 if (digitsPrefix.isNullOrEmpty()) {
                     digitsPrefix = reversed.substring(0, 1)
@@ -387,7 +387,7 @@ open class IDH600RfidModule(
             text = reverseText
         }
         if (tagType == 65 && preferences.getBoolean("userdata_enabled", false)) {
-            moduleStatusListener.onStateChange()
+            moduleStatusListener!!.onStateChange()
             val startPage = preferences.getNString("userdata_block", "4").toInt()
             val pageCount = preferences.getNString("userdata_block_count", "1").toInt() * 4
             val readData = ArrayList<Byte>()
@@ -401,14 +401,14 @@ open class IDH600RfidModule(
             Timber.tag("RadioforceRfidModule").v("select: %s (%s)", select?.toHex(),
                 if (select != null) String(select) else "NULL")
             if (select == null) {
-                moduleStatusListener.onUserError("Failed to connect to tag")
+                moduleStatusListener!!.onUserError("Failed to connect to tag")
             } else {
                 try {
                     // readUserData throws when a page fails, so pages already read are lost and
                     // readData stays empty.
                     readData.addAll(readUserData(startPage, pageCount))
                 } catch (ex: Throwable) {
-                    moduleStatusListener.onUserError(ex.message
+                    moduleStatusListener!!.onUserError(ex.message
                         ?: "Unexpected error while reading tag data")
                 }
             }

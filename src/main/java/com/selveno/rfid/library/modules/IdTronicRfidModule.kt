@@ -34,7 +34,7 @@ internal class IdTronicRfidModule(
     private var requestStopScan = false
     private var scanning = false
     private val preferences: SharedPreferences =
-        context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+        context.getSharedPreferences(android.preference.PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
 
     companion object {
         private const val TAG = "IdTronicRfidModule"
@@ -120,8 +120,9 @@ internal class IdTronicRfidModule(
         return false
     }
 
-    override fun getSettingInternal(key: String?) {
+    override fun getSettingInternal(key: String?): Int? {
         // nothing to do
+        return null
     }
 
     override fun getSettingKeys(): Array<String> {
@@ -146,7 +147,7 @@ internal class IdTronicRfidModule(
         return true
     }
 
-    override fun getEnabledTagTypes(supportedTypes: Array<Int>?): Array<Int> {
+    override fun getEnabledTagTypes(supportedTypes: Array<Int>): Array<Int> {
         Timber.tag(TAG).d("getEnabledTagTypes: %s", enabledTagTypes)
         return enabledTagTypes.toTypedArray()
     }

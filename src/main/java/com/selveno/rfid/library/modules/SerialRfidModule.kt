@@ -16,15 +16,16 @@ import timber.log.Timber
 /**
  * Base for serial readers. Subclasses use the streams that connect opens and disconnect releases.
  */
-internal abstract class SerialRfidModule(
+abstract class SerialRfidModule(
     protected val context: Context,
-    protected val device: Device?,
+    val device: Device?,
     protected val scanResultListener: RfidModule.ScanResultListener,
     protected val moduleStatusListener: RfidModule.ModuleStatusListener?,
     private val baudRate: Int,
     private val serialPath: String? = null
-) {
-    private var serialPort: SerialPort? = null
+) : RfidModule() {
+    var serialPort: SerialPort? = null
+        private set
     protected var outputStream: OutputStream? = null
     protected var inputStream: InputStream? = null
     protected val DEBUG_SERIAL by lazy { BuildConfig.DEBUG && false }
@@ -71,15 +72,15 @@ internal abstract class SerialRfidModule(
         device!!.setPower(false)
     }
 
-    abstract fun isScanning(): Boolean
-    abstract fun getVersion(): String?
-    abstract fun getEnabledTagTypes(supportedTypes: Array<Int>?): Array<Int>
+    abstract override fun isScanning(): Boolean
+    abstract override fun getVersion(): String?
+    abstract fun getEnabledTagTypes(supportedTypes: Array<Int>): Array<Int>
     abstract fun getSupportedTagTypes(): HashMap<Int, String>
     abstract fun putSetting(value: Any?, key: String): Boolean
-    abstract fun getSettingInternal(key: String?)
+    abstract fun getSettingInternal(key: String?): Int?
     open fun getSettingKeys(): Array<String> = arrayOf()
     abstract fun applySettings()
-    abstract fun getAdvancedSettings(): Array<Preference>?
+    abstract override fun getAdvancedSettings(): Array<Preference>
     @Throws(SocketTimeoutException::class)
     abstract fun startScan()
     abstract fun stopScan()

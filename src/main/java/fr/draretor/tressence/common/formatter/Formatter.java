@@ -1,8 +1,9 @@
 package fr.draretor.tressence.common.formatter;
 
 /**
- * Declares no methods, so any class can implement it.
+ * Turns one log call into the line that is written.
  */
 public interface Formatter
 {
+	String format(int priority, String tag, String message);
 }
