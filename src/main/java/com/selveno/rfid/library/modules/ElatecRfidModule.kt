@@ -340,8 +340,8 @@ open class ElatecRfidModule(
             // listener may start another scan.
             isScanning = false
 
-            val tagTypeName = TagType.namedMap.get(tagType.toInt(), "N/A") as String
-            val result = ScanResult(idString.toString(), idData, tagTypeName, tagType.toInt(), extras)
+            val tagTypeName = TagType.namedMap.get(tagType.toInt() and 0xFF, "N/A") as String
+            val result = ScanResult(idString.toString(), idData, tagTypeName, tagType.toInt() and 0xFF, extras)
             scanResultListener.onScanResult(result)
         } else {
             Timber.tag("ElatecRfidModule").d("startScan: discarded because isScanning was true")
