@@ -476,7 +476,9 @@ class RfidService : Service(), ScanResultListener, ModuleStatusListener {
 
         if (version == null) {
             rfidHardware = null
-            rfidModule?.disconnect()
+            // A module that could not be powered on fails to power off too; the failure is still
+            // reported below.
+            runCatching { rfidModule?.disconnect() }
             rfidModule = null
 
             notifyConnectionChanged(false)

@@ -30,6 +30,7 @@ import com.dortarix.rfid.LogApplication
 import com.dortarix.rfid.MainActivity
 import com.dortarix.rfid.services.KeyEventAccessibilityService
 import com.dortarix.rfid.services.RfidService
+import com.dortarix.rfid.services.RfidServiceActionRunnable
 import com.dortarix.rfid.ui.SelectModuleActivity
 import com.selveno.rfid.R
 import com.selveno.rfid.library.helpers.ScanResult
@@ -607,8 +608,9 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
     }
 
     override fun onError(e: Exception) {
-        // Any module error is reported to the UI as a disconnect.
+        // Any module error is reported to the UI as a disconnect and shown in an error dialog.
         requireActivity().runOnUiThread { onConnectionChanged(false) }
+        requireActivity().runOnUiThread(RfidServiceActionRunnable(this, 6, e))
     }
 
     override fun onScanResult(result: ScanResult?) {
