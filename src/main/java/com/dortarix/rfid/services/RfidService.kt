@@ -494,6 +494,8 @@ class RfidService : Service(), ScanResultListener, ModuleStatusListener {
             }
         } else {
             Handler(Looper.getMainLooper()).post {
+                // The LED of an earlier connection is removed, so one LED shows the current state.
+                ledView?.let { (it.context.getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it) }
                 ledView = try {
                     LedView.create(this)
                 } catch (t: Throwable) {

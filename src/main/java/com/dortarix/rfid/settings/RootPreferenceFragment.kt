@@ -32,6 +32,7 @@ import com.dortarix.rfid.services.KeyEventAccessibilityService
 import com.dortarix.rfid.services.RfidService
 import com.dortarix.rfid.ui.SelectModuleActivity
 import com.selveno.rfid.R
+import com.selveno.rfid.library.helpers.OutputHelperExternalSyntheticLambda0
 import com.selveno.rfid.library.helpers.ScanResult
 import com.selveno.rfid.library.modules.RfidModule
 import com.takisoft.preferencex.PreferenceFragmentCompat
@@ -367,7 +368,7 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
                             exportString.append(sharedPreferences.getInt(entry.key, -1))
                         } else {
                             exportString.append("\"")
-                            exportString.append(sharedPreferences.getString(entry.key, null))
+                            exportString.append(entry.value)
                             exportString.append("\"")
                         }
                         exportString.append("\n")
@@ -438,6 +439,7 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
                     // is applied.
                     val msg = sharedPreferences.all
                     var updated = 0
+                    val imported = HashMap<String, Any?>()
                     for ((k, v) in map) {
                         // Keys not already present in the stored preferences are skipped, so an
                         // import can only overwrite existing settings and never add new ones.
@@ -448,17 +450,21 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
                         if (sharedPreferences.all[k]!!::class != v!!::class) {
                             continue
                         }
+                        // Every key that passes both checks is written below and counted.
+                        imported[k] = v
+                        updated++
                         try {
-                            // Only settings the service reports as applied are counted. A throwing
-                            // key is logged and the loop moves on to the next one.
-                            if (mService!!.putSetting(v, k)) {
-                                updated++
-                            }
+                            // The live service takes its own keys and hands the others to the
+                            // module. A throwing key is logged and the loop moves on to the next one.
+                            mService!!.putSetting(v, k)
                             Timber.tag("Import").d("%s -> %s", k, v)
                         } catch (e: Exception) {
                             Timber.tag("Import").w(e, "Failed to set %s -> %s", k, v)
                         }
                     }
+                    // Writes the imported keys, connects an imported module and re-applies the
+                    // module's settings.
+                    OutputHelperExternalSyntheticLambda0(imported, this, sharedPreferences, progressDialog, 1).run()
                     // The dialog and toast must be touched on the UI thread, not the worker
                     // thread.
                     requireActivity().runOnUiThread {
