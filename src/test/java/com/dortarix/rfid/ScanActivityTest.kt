@@ -37,14 +37,6 @@ class ScanActivityTest {
         System.clearProperty("robolectric.bindRealServices")
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun scanIntent() = Intent(app, ScanActivity::class.java)
 

@@ -1,5 +1,6 @@
 package com.dortarix.rfid.services
 
+import com.dortarix.rfid.waitFor
 import android.accessibilityservice.AccessibilityService
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -32,14 +33,6 @@ import org.robolectric.Shadows.shadowOf
 class ContinuousScanningTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun press(service: KeyEventAccessibilityService, action: Int) {
         AccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)

@@ -1,5 +1,6 @@
 package com.dortarix.rfid.services
 
+import com.dortarix.rfid.waitFor
 import android.accessibilityservice.AccessibilityService
 import android.app.AppOpsManager
 import android.content.ClipboardManager
@@ -38,14 +39,6 @@ class KeyEventAccessibilityServiceTest {
     @Before
     fun setUp() = Handheld.setUp("NAUTIZ_X6")
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     // Android hands the key to the protected onKeyEvent
     private fun press(service: KeyEventAccessibilityService, action: Int, code: Int) {

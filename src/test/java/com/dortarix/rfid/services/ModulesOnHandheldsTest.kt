@@ -1,6 +1,6 @@
 package com.dortarix.rfid.services
 
-import android.os.Looper
+import com.dortarix.rfid.waitFor
 import com.dortarix.rfid.ui.SelectModuleActivity
 import com.selveno.rfid.library.helpers.ScanResult
 import com.selveno.rfid.library.modules.AgridentRfidModule
@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ModulesOnHandheldsTest {
@@ -41,11 +40,7 @@ class ModulesOnHandheldsTest {
                 }
                 ReaderStandIn.present(id, type)
                 service.startScan("broadcast")
-                val deadline = System.currentTimeMillis() + 10_000
-                while (results.isEmpty() && System.currentTimeMillis() < deadline) {
-                    shadowOf(Looper.getMainLooper()).idle()
-                    Thread.sleep(5)
-                }
+                waitFor { results.isNotEmpty() }
                 val result = results.removeFirstOrNull()
                 assertEquals("$model: $name", id, result?.id)
                 assertEquals("$model: $name", type, result?.typeId)

@@ -1,5 +1,6 @@
 package com.dortarix.rfid.services
 
+import com.dortarix.rfid.waitFor
 import android.content.BroadcastReceiver
 import android.content.ClipboardManager
 import android.content.Context
@@ -62,14 +63,6 @@ class ScanOutputTest {
     @After
     fun uproot() = Timber.uproot(tree)
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** The handheld with [module] saved as the `module` setting: the service connects it when bound. */
     private fun connect(model: String, module: String, settings: Map<String, Any> = emptyMap()) {

@@ -1,5 +1,6 @@
 package com.dortarix.rfid.settings
 
+import com.dortarix.rfid.waitFor
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
@@ -43,14 +44,6 @@ class ModuleSettingsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** Opens the settings, picks row [row] of the module list and waits for the connecting dialog to close. */
     private fun pickModule(row: Int): RootPreferenceFragment {

@@ -1,5 +1,6 @@
 package com.dortarix.rfid.settings
 
+import com.dortarix.rfid.waitFor
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -97,11 +98,7 @@ class SettingsFilesTest {
     }
 
     private fun awaitToast(prefix: String): String {
-        val deadline = System.currentTimeMillis() + 5000
-        while (ShadowToast.getTextOfLatestToast()?.startsWith(prefix) != true && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
         return ShadowToast.getTextOfLatestToast()
     }
 
