@@ -32,8 +32,6 @@ class ModulesOnHandheldsTest {
                 service.setModule(name)
                 assertEquals("$model: $name", name, service.rfidHardware)
                 val (id, type) = when {
-                    // Agrident has no HF type code: this module can only connect here
-                    name == "HF Mifare Agrident (X6 Pro)" -> continue
                     service.rfidModule is AgridentRfidModule -> "999000000012345" to 0x45
                     name.startsWith("HF") -> "04A1B2C3" to 0x80
                     else -> "0102030405" to 0x40
