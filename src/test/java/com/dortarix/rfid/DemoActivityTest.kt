@@ -22,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DemoActivityTest {
 
-
     @Test
     fun demoStartShowsTheResultAndItsTypeAndStopStops() {
         Handheld.setUp("NAUTIZ_X6")
