@@ -9,6 +9,7 @@ import android.os.Build.VERSION.SDK_INT
 import android.os.Build.VERSION_CODES.O
 import android.util.Log
 import android.preference.PreferenceManager.getDefaultSharedPreferencesName
+import com.dortarix.timberlogprovider.LogEntryTree
 import fr.draretor.tressence.common.formatter.LogcatFormatter
 import fr.draretor.tressence.common.time.TimeStamper
 import fr.draretor.tressence.file.FileLoggerTree
@@ -67,6 +68,8 @@ class LogApplication : Application() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        // Rows for other apps, served by LogProvider
+        Timber.plant(LogEntryTree(level))
 
         Timber.tag("Logging").i(
             "Started log with level %s(%d) in version %s(%d)",
