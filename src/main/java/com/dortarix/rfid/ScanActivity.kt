@@ -40,6 +40,8 @@ class ScanActivity : AppCompatActivity() {
     lateinit var buttonCancel: Button
 
     val connection = MainActivityConnection(this, 1)
+    @Volatile
+    var bound = false
 
     lateinit var resultReceiver: ResultReceiver
     var hasResult = false
@@ -150,8 +152,10 @@ class ScanActivity : AppCompatActivity() {
             intent.getStringExtra("module")?.let {
                 serviceIntent.putExtra("module", it)
             }
+            // An activity destroyed during the pause is not bound any more.
+            if (isDestroyed) return@launch
             Timber.tag(TAG).i("bindService")
-            bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
+            bound = bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
         }
         Timber.tag(TAG).i("end of onCreate")
     }
@@ -165,7 +169,7 @@ class ScanActivity : AppCompatActivity() {
             it.stopScan()
         }
 
-        unbindService(connection)
+        if (bound) unbindService(connection)
         unregisterReceiver(resultReceiver)
     }
 

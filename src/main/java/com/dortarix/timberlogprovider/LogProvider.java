@@ -203,14 +203,15 @@ public class LogProvider extends ContentProvider {
             impl.assertNotMainThread();
             SupportSQLiteDatabase writableDatabase = impl.mOpenHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
+            int deleted;
             try {
-                statement.executeUpdateDelete();
+                deleted = statement.executeUpdateDelete();
                 impl.mOpenHelper.getWritableDatabase().setTransactionSuccessful();
             } finally {
                 // Always runs. Without setTransactionSuccessful the delete is rolled back.
                 impl.endTransaction();
             }
-            return length;
+            return deleted;
         }
         return 0;
     }

@@ -71,7 +71,8 @@ class LogProviderTest {
         val all = rows(arrayOf("0"))
         assertEquals(listOf("4 test: week old", "4 test: an hour ago", started, "4 test: a", "5 test: b", "6 test: c"), all.map { it.third })
         assertEquals(listOf("5 test: b", "6 test: c"), lines(arrayOf("${all[3].second}")))
-        assertEquals(2, resolver.delete(uri, null, arrayOf("${all[1].first}", "${all[4].first}")))
+        // the rows deleted, not the ids given: one repeats, one is no row
+        assertEquals(2, resolver.delete(uri, null, arrayOf("${all[1].first}", "${all[4].first}", "${all[4].first}", "99999")))
         assertEquals(listOf("4 test: week old", started, "4 test: a", "6 test: c"), lines(arrayOf("0")))
 
         startApp()

@@ -373,6 +373,7 @@ class RfidService : Service(), ScanResultListener, ModuleStatusListener {
                     if (continuous) {
                         startScan(null)
                     }
+                    this@run.cancel()
                 }
             }
 
@@ -655,7 +656,7 @@ class RfidService : Service(), ScanResultListener, ModuleStatusListener {
                 }
             }
 
-            return rfidModule!!.putSetting(value, key)
+            return rfidModule?.putSetting(value, key) ?: false
         }
     }
 

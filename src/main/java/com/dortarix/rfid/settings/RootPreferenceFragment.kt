@@ -374,8 +374,7 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
                         }
                         exportString.append("\n")
                     }
-                    newWriter.write(exportString.toString())
-                    newWriter.close()
+                    newWriter.use { it.write(exportString.toString()) }
                     Timber.tag("Export").i("Saved to %s", uri)
                     Toast.makeText(
                         requireContext(),
@@ -467,8 +466,8 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
                     // module's settings.
                     OutputHelperExternalSyntheticLambda0(imported, this, sharedPreferences, progressDialog, 1).run()
                     // The dialog and toast must be touched on the UI thread, not the worker
-                    // thread.
-                    requireActivity().runOnUiThread {
+                    // thread. A fragment detached meanwhile has no activity, and nothing is shown.
+                    activity?.runOnUiThread {
                         progressDialog.dismiss()
                         Toast.makeText(requireContext(), "Settings imported successfully: %d update".format(updated), Toast.LENGTH_SHORT).show()
                     }

@@ -148,9 +148,7 @@ class SelectModuleActivity : AppCompatActivity() {
             listener: RfidModule.ScanResultListener,
             moduleStatusListener: RfidModule.ModuleStatusListener?
         ): RfidModule {
-            // The status listener parameter is nullable, but a null value throws here. Callers
-            // must always pass one.
-            return generator(context, listener, moduleStatusListener!!)
+            return generator(context, listener, moduleStatusListener)
         }
     }
 }

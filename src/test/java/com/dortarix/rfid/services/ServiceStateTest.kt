@@ -15,6 +15,7 @@ import com.selveno.rfid.library.helpers.LedView
 import com.selveno.rfid.stubs.Handheld
 import com.selveno.rfid.stubs.StartApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +76,8 @@ class ServiceStateTest {
         assertNull(service.rfidModule)
         assertNull(service.rfidHardware)
         assertEquals(app.getColor(R.color.led_sleeping), service.ledView!!.ledColor)
+        // a module setting with no module connected is refused, not a crash
+        assertFalse(service.binder.putSetting(HashSet<String>(), "tag_types"))
 
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
         shadowOf(Looper.getMainLooper()).idle()

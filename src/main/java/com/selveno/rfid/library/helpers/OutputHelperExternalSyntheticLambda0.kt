@@ -66,8 +66,8 @@ class OutputHelperExternalSyntheticLambda0(
                 }
 
                 // Posted to the UI thread so the dialog callback does not depend on which thread
-                // runs this Runnable.
-                rootPreferenceFragment.requireActivity().runOnUiThread(
+                // runs this Runnable. Nothing is posted when the fragment was detached meanwhile.
+                rootPreferenceFragment.activity?.runOnUiThread(
                     RfidServiceActionRunnable(progressDialog!!, 5, rootPreferenceFragment)
                 )
             }

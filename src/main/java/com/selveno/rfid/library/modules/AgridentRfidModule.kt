@@ -22,6 +22,7 @@ class AgridentRfidModule(
     listener: RfidModule.ModuleStatusListener?
 ) : SerialRfidModule(context, device, scanResultListener, listener, 9600, null) {
 
+    @Volatile
     private var isScanning: Boolean = false
     override fun isScanning(): Boolean = isScanning
     val preferences: SharedPreferences = context.getSharedPreferences(
@@ -254,11 +255,15 @@ class AgridentRfidModule(
         isScanning = true
         while (isScanning) {
             // A read timeout only yields null, so the loop keeps waiting until isScanning is
-            // cleared.
+            // cleared. Any other error, such as a closed port, ends the scan and goes to the
+            // caller.
             val scanResultRaw = try {
                 readResponse(SCAN_RESULT_TIMEOUT_MS)
-            } catch (e: Throwable) {
+            } catch (e: SocketTimeoutException) {
                 null
+            } catch (e: Throwable) {
+                isScanning = false
+                throw e
             }
 
             Timber.tag("AgridentRfidModule").v(
@@ -378,9 +383,11 @@ class AgridentRfidModule(
     override fun stopScan() {
         isScanning = false
 
-        // Retries with no limit until the reply has status 0x06 and echoes command 0x96 at index
-        // 4.
+        // Retries until the reply has status 0x06 and echoes command 0x96 at index 4; after 10
+        // tries the stop fails.
+        var tries = 0
         do {
+            if (tries++ == 10) throw IOException("stopScan got no reply after 10 tries")
             val stopScan = createCommand(0x96, byteArrayOf(0x00))
             val stopSuccess = try {
                 sendWaitResponse(stopScan)

@@ -27,7 +27,9 @@ open class ElatecRfidModule(
         context.getSharedPreferences(android.preference.PreferenceManager.getDefaultSharedPreferencesName(context),
             Context.MODE_PRIVATE
         )
+    @Volatile
     private var isScanning = false
+    @Volatile
     private var requestStopScan = false
 
     @Throws(IOException::class)
@@ -252,13 +254,16 @@ open class ElatecRfidModule(
 
             var response: ByteArray? = null
             // Polls every 100 ms until a tag is read or stopScan sets requestStopScan. This call
-            // blocks the calling thread for that whole time.
+            // blocks the calling thread for that whole time. A read timeout counts as no tag; any
+            // other error ends the scan and goes to the caller.
             while (!requestStopScan) {
                 response = try {
                     readScanResult()
+                } catch (e: SocketTimeoutException) {
+                    null
                 } catch (e: Throwable) {
                     isScanning = false
-                    null
+                    throw e
                 }
                 if (requestStopScan) {
                     isScanning = false
@@ -310,7 +315,12 @@ open class ElatecRfidModule(
                         val pageId = pageIndex * 4 + page
                         val pageString = byteArrayOf(pageId.toByte()).toHex()
                         val request = "0701${if (pageString.length == 1) "0" else ""}$pageString\r"
-                        val readResponse = sendWaitResponse(200, request.toByteArray())
+                        val readResponse = try {
+                            sendWaitResponse(200, request.toByteArray())
+                        } catch (e: IOException) {
+                            isScanning = false
+                            throw e
+                        }
                         Timber.tag("ElatecRfidModule").v("read page %d/%d at 0x%02X: %s -> %s", page, pageCount, pageId, request, readResponse.toHex())
                         // Pages failing this check are left out, so readData can be shorter than
                         // pageCount pages.

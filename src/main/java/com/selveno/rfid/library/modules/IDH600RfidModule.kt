@@ -29,6 +29,7 @@ open class IDH600RfidModule(
     SerialRfidModule(context, device, scanResultListener, moduleStatusListener, 115200, "/dev/ttyHS1") {
     private val preferences: SharedPreferences = context.getSharedPreferences(android.preference.PreferenceManager
         .getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+    @Volatile
     private var isScanning = false
 
     @Throws(IOException::class)
@@ -295,14 +296,18 @@ open class IDH600RfidModule(
             return
         }
         // Waits in 2000 ms reads until a line starting with 'D' arrives, skipping other lines and
-        // timeouts. stopScan clears isScanning, which ends the wait on the next pass.
+        // timeouts. stopScan clears isScanning, which ends the wait on the next pass. Any other
+        // error, such as a closed port, ends the scan and goes to the caller.
         var response: ByteArray?
         do {
             if (!isScanning) return
             response = try {
                 readResponse(2000)
-            } catch (unused2: Throwable) {
+            } catch (unused2: SocketTimeoutException) {
                 null
+            } catch (e: Throwable) {
+                isScanning = false
+                throw e
             }
         } while (response == null || response[0].toInt() != 0x44)
         Timber.tag("RadioforceRfidModule")
@@ -439,9 +444,10 @@ open class IDH600RfidModule(
 
     override fun stopScan() {
         isScanning = false
-        // Retries without pause or limit until the reader answers OK to F=0, and the loop does not
-        // end otherwise.
+        // Retries every 20 ms until the reader answers OK to F=0; after 10 tries the stop fails.
+        var tries = 0
         while (true) {
+            if (tries++ == 10) throw IOException("stopScan got no OK after 10 tries")
             var propertyWriteSuccess: Boolean
             try {
                 propertyWriteSuccess = writeProperty("F", "0")
@@ -452,6 +458,7 @@ open class IDH600RfidModule(
             if (propertyWriteSuccess) {
                 break
             }
+            SystemClock.sleep(20)
         }
         Timber.tag("RadioforceRfidModule").v("stopScan finished")
     }

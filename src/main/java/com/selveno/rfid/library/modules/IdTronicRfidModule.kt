@@ -31,7 +31,9 @@ internal class IdTronicRfidModule(
      * Points to the next entry of enabledTagTypes to try. It is kept between scans.
      */
     private var tagTypeIndex = 0
+    @Volatile
     private var requestStopScan = false
+    @Volatile
     private var scanning = false
     private val preferences: SharedPreferences =
         context.getSharedPreferences(android.preference.PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
@@ -64,8 +66,8 @@ internal class IdTronicRfidModule(
     }
 
     /**
-     * Polls the input one byte at a time. A reply ends when a 0xBB arrives after the first byte
-     * and no further bytes are waiting. The timeout runs from after the write, and on expiry a
+     * Polls the input one byte at a time. A reply ends with the 0xBB at the place its length byte
+     * gives (index 4 + length). The timeout runs from after the write, and on expiry a
      * SocketTimeoutException is thrown.
      */
     private fun sendWaitResponse(timeout: Int, data: ByteArray): ByteArray {
@@ -80,7 +82,7 @@ internal class IdTronicRfidModule(
             if (bytesAvailable > 0) {
                 buffer[bufferCount] = inputStream!!.read().toByte()
                 val current = buffer[bufferCount]
-                if (bufferCount > 0 && current == (0xBB).toByte() && bytesAvailable == 1) {
+                if (bufferCount > 2 && bufferCount == 4 + (buffer[2].toInt() and 0xFF) && current == (0xBB).toByte()) {
                     return buffer.copyOfRange(0, bufferCount + 1)
                 }
                 bufferCount += 1
@@ -210,7 +212,8 @@ internal class IdTronicRfidModule(
             }
 
             val tagType = enabledTagTypes[tagTypeIndex]
-            // A timeout or I/O error yields null and is then handled like a miss.
+            // A timeout yields null and is then handled like a miss. Any other error, such as a
+            // closed port, ends the scan and goes to the caller.
             val data = runCatching {
                 sendWaitResponse(
                     2000, when (tagType) {
@@ -221,7 +224,10 @@ internal class IdTronicRfidModule(
                     }
                 )
             }.onFailure {
-                scanning = false
+                if (it !is SocketTimeoutException) {
+                    scanning = false
+                    throw it
+                }
             }.getOrNull()
 
             // Checked after the reply, so a stop request discards even a successful read.
@@ -307,7 +313,12 @@ internal class IdTronicRfidModule(
                 if (tagType == 8 && preferences.getBoolean("userdata_enabled", false)) {
                     // moduleStatusListener must be non-null when user data reading is enabled.
                     moduleStatusListener!!.onStateChange()
-                    val select = sendWaitResponse(200, createCommand(0x59, payload))
+                    val select = try {
+                        sendWaitResponse(200, createCommand(0x59, payload))
+                    } catch (e: IOException) {
+                        scanning = false
+                        throw e
+                    }
                     Timber.tag(TAG).v("select: %s", toHex(select))
                     val startingBlock = preferences.getNString("userdata_block", "4").toInt()
                     // Each block is read as four pages. With the defaults, block 4 and count 1,
@@ -317,7 +328,12 @@ internal class IdTronicRfidModule(
                     for (i in 0 until numberOfBlocks) {
                         val blockId = startingBlock.times(4).plus(i)
                         val sendData = createCommand(0x5A, byteArrayOf(blockId.toByte()))
-                        val readResponse = sendWaitResponse(200, sendData)
+                        val readResponse = try {
+                            sendWaitResponse(200, sendData)
+                        } catch (e: IOException) {
+                            scanning = false
+                            throw e
+                        }
                         Timber.tag(TAG).v("read page %d/%d at 0x%02X: %s -> %s", i, numberOfBlocks, blockId, toHex(sendData), toHex(readResponse))
                         // Pages with a short reply or a non-zero status are skipped, so readData
                         // can be shorter than requested.

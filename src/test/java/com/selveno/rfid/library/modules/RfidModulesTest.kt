@@ -6,8 +6,15 @@ import com.dortarix.rfid.ui.SelectModuleActivity
 import com.selveno.rfid.library.helpers.ScanResult
 import com.selveno.rfid.stubs.Handheld
 import com.selveno.rfid.stubs.ReaderStandIn
+import java.io.IOException
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,11 +29,12 @@ class RfidModulesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(context)
     private val results = ArrayList<ScanResult?>()
+    private var onReading: () -> Unit = {}
     private val status = object : RfidModule.ModuleStatusListener {
         override fun onError(e: Exception) {}
         override fun onConnectionChanged(connected: Boolean) {}
         override fun onUserError(reason: String) {}
-        override fun onStateChange() {}
+        override fun onStateChange() = onReading()
     }
 
     private fun connect(model: String, index: Int): SerialRfidModule {
@@ -46,6 +54,10 @@ class RfidModulesTest {
     private fun set(key: String, value: Any) = prefs.edit().apply {
         if (value is Boolean) putBoolean(key, value) else putString(key, value.toString())
     }.commit()
+
+    /** Runs the call on another thread, as the service does; fails if it has not ended in 5 s. */
+    private fun ends(call: () -> Unit) = runCatching { Executors.newSingleThreadExecutor().submit(call).get(5, TimeUnit.SECONDS) }
+        .exceptionOrNull().also { assertFalse("still running", it is TimeoutException) }
 
     private fun assertRead(id: String, typeId: Int, type: String, result: ScanResult) {
         assertEquals(id, result.id)
@@ -183,5 +195,27 @@ class RfidModulesTest {
         assertEquals("001EE0BEF16A7E7", module.scan("999000000012345", 0x45).id)
         set("agrident_id_to_hex", false)
         assertRead("543210000000999", 0x4A, "ISO HDX/TIRIS", module.scan("999000000012345", 0x4A))
+    }
+
+    @Test
+    fun aPortThatFailsEndsTheScanWithAnErrorAndStopsDoNotHang() {
+        for ((model, index) in listOf("NAUTIZ_X6" to 5, "NAUTIZ_X2" to 2, "NAUTIZ_X6" to 4, "NX21EE" to 3)) {
+            val module = connect(model, index).apply { applySettings() }
+            val scan = Executors.newSingleThreadExecutor().submit { module.startScan() }
+            while (!module.isScanning) Thread.sleep(1)
+            module.disconnect()
+            assertThrows(ExecutionException::class.java) { scan.get(5, TimeUnit.SECONDS) }
+            assertFalse(module.isScanning)
+            ends { module.stopScan() }
+        }
+        // HITAG S user data: the port fails after the id was read, while the pages are read
+        set("userdata_enabled", true)
+        for ((model, index) in listOf("NAUTIZ_X6" to 5, "NAUTIZ_X2" to 2)) {
+            val module = connect(model, index).apply { applySettings() }
+            onReading = { module.disconnect() }
+            ReaderStandIn.present("0A0B0C0D", 0x41)
+            assertThrows(IOException::class.java) { module.startScan() }
+            assertFalse(module.isScanning)
+        }
     }
 }
