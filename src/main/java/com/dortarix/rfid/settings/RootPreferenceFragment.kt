@@ -33,7 +33,7 @@ import com.dortarix.rfid.services.RfidService
 import com.dortarix.rfid.services.RfidServiceActionRunnable
 import com.dortarix.rfid.ui.SelectModuleActivity
 import com.selveno.rfid.R
-import com.selveno.rfid.library.helpers.OutputHelperExternalSyntheticLambda0
+import com.selveno.rfid.library.helpers.OutputHelperRunnable
 import com.selveno.rfid.library.helpers.ScanResult
 import com.selveno.rfid.library.modules.RfidModule
 import com.takisoft.preferencex.PreferenceFragmentCompat
@@ -464,7 +464,7 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
                     }
                     // Writes the imported keys, connects an imported module and re-applies the
                     // module's settings.
-                    OutputHelperExternalSyntheticLambda0(imported, this, sharedPreferences, progressDialog, 1).run()
+                    OutputHelperRunnable(imported, this, sharedPreferences, progressDialog, 1).run()
                     // The dialog and toast must be touched on the UI thread, not the worker
                     // thread. A fragment detached meanwhile has no activity, and nothing is shown.
                     activity?.runOnUiThread {

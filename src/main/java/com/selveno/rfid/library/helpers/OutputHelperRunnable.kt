@@ -10,7 +10,7 @@ import com.selveno.rfid.library.devices.Device
  * Fields are cast by position. classId 0 expects helper, data, terminator and device. Any other
  * value expects the map, fragment, preferences and dialog.
  */
-class OutputHelperExternalSyntheticLambda0(
+class OutputHelperRunnable(
     @JvmField val first: Any?,
     @JvmField val second: Any?,
     @JvmField val third: Any?,
