@@ -12,9 +12,9 @@ import com.selveno.rfid.library.modules.IdTronicRfidModule
 import com.selveno.rfid.library.modules.RfidModule
 
 /**
- * getGen0 and getGen2 use the same NautizX2Device index 0 and differ only in the module class.
+ * getX2Elatec and getX2IdTronic use the same NautizX2Device index 0 and differ only in the module class.
  */
-private fun getGen0(
+private fun getX2Elatec(
     context: Context, listener: RfidModule.ScanResultListener, moduleStatusListener: RfidModule.ModuleStatusListener?
 ) : RfidModule {
     return ElatecRfidModule(
@@ -26,10 +26,10 @@ private fun getGen0(
 }
 
 /**
- * Same device index and module class as getElatecElatec. The two differ only in the boolean
+ * Same device index and module class as getX21Idh600NoWake. The two differ only in the boolean
  * argument: true here, false there.
  */
-private fun getGen1(
+private fun getX21Idh600(
     context: Context, listener: RfidModule.ScanResultListener, moduleStatusListener: RfidModule.ModuleStatusListener?
 ) : RfidModule {
     return IDH600RfidModule(
@@ -41,7 +41,7 @@ private fun getGen1(
     )
 }
 
-private fun getGen2(
+private fun getX2IdTronic(
     context: Context, listener: RfidModule.ScanResultListener, moduleStatusListener: RfidModule.ModuleStatusListener?
 ) : RfidModule {
     return IdTronicRfidModule(
@@ -52,7 +52,7 @@ private fun getGen2(
     )
 }
 
-private fun getElatecElatec(
+private fun getX21Idh600NoWake(
     context: Context, listener: RfidModule.ScanResultListener, moduleStatusListener: RfidModule.ModuleStatusListener?
 ) : RfidModule {
     return IDH600RfidModule(
@@ -68,7 +68,7 @@ private fun getElatecElatec(
  * The X6 and X6P factories pass no device index. Each device pairs with either AgridentRfidModule
  * or ElatecRfidModule.
  */
-private fun getX6Agriden(
+private fun getX6Agrident(
     context: Context, listener: RfidModule.ScanResultListener, moduleStatusListener: RfidModule.ModuleStatusListener?
 ) : RfidModule {
     return AgridentRfidModule(context,
@@ -88,7 +88,7 @@ private fun getX6Elatec(
     )
 }
 
-private fun getX6PAgriden(
+private fun getX6PAgrident(
     context: Context, listener: RfidModule.ScanResultListener, moduleStatusListener: RfidModule.ModuleStatusListener?
 ) : RfidModule {
     return AgridentRfidModule(context,
@@ -112,7 +112,7 @@ private fun getX6PElatec(
  * Index 2 is used by this factory and by getHfMifareElatec, with Agrident and Elatec modules
  * respectively.
  */
-private fun getHfMifareMd(
+private fun getHfMifareAgrident(
     context: Context, listener: RfidModule.ScanResultListener, moduleStatusListener: RfidModule.ModuleStatusListener?
 ) : RfidModule {
     return AgridentRfidModule(context,
@@ -139,31 +139,31 @@ private fun getHfMifareElatec(
  */
 internal val generators: Array<(Context, RfidModule.ScanResultListener, RfidModule.ModuleStatusListener?) -> RfidModule> = arrayOf(
     { context, listener, moduleStatusListener ->
-        getGen0(context, listener, moduleStatusListener)
+        getX2Elatec(context, listener, moduleStatusListener)
     },
     { context, listener, moduleStatusListener ->
-        getGen1(context, listener, moduleStatusListener)
+        getX21Idh600(context, listener, moduleStatusListener)
     },
     { context, listener, moduleStatusListener ->
-        getGen2(context, listener, moduleStatusListener)
+        getX2IdTronic(context, listener, moduleStatusListener)
     },
     { context, listener, moduleStatusListener ->
-        getElatecElatec(context, listener, moduleStatusListener)
+        getX21Idh600NoWake(context, listener, moduleStatusListener)
     },
     { context, listener, moduleStatusListener ->
-        getX6Agriden(context, listener, moduleStatusListener)
+        getX6Agrident(context, listener, moduleStatusListener)
     },
     { context, listener, moduleStatusListener ->
         getX6Elatec(context, listener, moduleStatusListener)
     },
     { context, listener, moduleStatusListener ->
-        getX6PAgriden(context, listener, moduleStatusListener)
+        getX6PAgrident(context, listener, moduleStatusListener)
     },
     { context, listener, moduleStatusListener ->
         getX6PElatec(context, listener, moduleStatusListener)
     },
     { context, listener, moduleStatusListener ->
-        getHfMifareMd(context, listener, moduleStatusListener)
+        getHfMifareAgrident(context, listener, moduleStatusListener)
     },
     { context, listener, moduleStatusListener ->
         getHfMifareElatec(context, listener, moduleStatusListener)
