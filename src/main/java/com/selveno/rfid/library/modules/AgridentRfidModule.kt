@@ -61,7 +61,7 @@ class AgridentRfidModule(
 
                 // CRC-8 starts at 0, shifts right with polynomial 0xB8, and covers STX, the header
                 // and the escaped payload. The CRC byte and ETX are written unescaped.
-                var crc = 0xFF and 0
+                var crc = 0
 
                 for (b in bo.toByteArray()) {
                     // Infix operators run left to right, so this is (crc xor b) and 0xFF; the mask
@@ -195,10 +195,10 @@ class AgridentRfidModule(
             // Polls available() instead of blocking, so the timeout check below runs even when no
             // byte arrives.
             if (stream.available() > 0) {
-                val cur = inputStream!!.read()
+                val cur = stream.read()
 
                 // Skip an escape byte at position 5 of responses to command 0x29
-                if (byteCount == 5 && response[4] == 0x29.toByte() && cur == 0x10) {
+                if (byteCount == 5 && response[4] == 0x29.toByte() && cur == DLE.toInt()) {
                     continue
                 }
 
@@ -211,7 +211,7 @@ class AgridentRfidModule(
                 response[byteCount] = cur.toByte()
 
                 // The frame ends with ETX two bytes after a DLE
-                if (byteCount > 3 && response[byteCount - 2] == DLE && cur == 3) {
+                if (byteCount > 3 && response[byteCount - 2] == DLE && cur == ETX.toInt()) {
                     // The returned frame runs from STX through ETX and is still escaped.
                     val ret = response.copyOfRange(0, byteCount + 1)
                     if (DEBUG_SERIAL) Timber
@@ -343,7 +343,7 @@ class AgridentRfidModule(
         }
     }
 
-    override fun getEnabledTagTypes(integers: Array<Int>): Array<Int> {
+    override fun getEnabledTagTypes(supportedTypes: Array<Int>): Array<Int> {
         val command = createCommand(0x29, byteArrayOf(0x33))
         val response = sendWaitResponse(command)
         if (response.size > 3 && response[3] == 0x06.toByte()) {
@@ -352,7 +352,7 @@ class AgridentRfidModule(
             val types = response[5]
             val filtered = ArrayList<Int>()
 
-            integers?.let {
+            supportedTypes?.let {
                 for (type in it) {
                     // A type is kept only if all of its bits are set in the reader's mask.
                     if ((type and types.toInt()) == type) {

@@ -199,15 +199,15 @@ open class ElatecRfidModule(
     }
 
     override fun getAdvancedSettings(): Array<Preference> {
-        val p0 = CheckBoxPreference(context, null)
-        p0.key = "elatec_fdx_fix"
-        p0.title = "FDX ID fix"
-        p0.setSummaryOn("Convert FDX ID")
-        p0.setSummaryOff("Don't convert FDX ID")
-        p0.setDefaultValue(true)
-        p0.isPersistent = true
+        val fdxFix = CheckBoxPreference(context, null)
+        fdxFix.key = "elatec_fdx_fix"
+        fdxFix.title = "FDX ID fix"
+        fdxFix.setSummaryOn("Convert FDX ID")
+        fdxFix.setSummaryOff("Don't convert FDX ID")
+        fdxFix.setDefaultValue(true)
+        fdxFix.isPersistent = true
 
-        return arrayOf<Preference>(p0)
+        return arrayOf<Preference>(fdxFix)
     }
 
     override fun getSettingKeys(): Array<String> {
@@ -350,7 +350,7 @@ open class ElatecRfidModule(
             // listener may start another scan.
             isScanning = false
 
-            val tagTypeName = TagType.namedMap.get(tagType.toInt() and 0xFF, "N/A") as String
+            val tagTypeName = TagType.namedMap.get(tagType.toInt() and 0xFF, "N/A")
             val result = ScanResult(idString.toString(), idData, tagTypeName, tagType.toInt() and 0xFF, extras)
             scanResultListener.onScanResult(result)
         } else {

@@ -22,7 +22,7 @@ import java.util.Locale
 open class IDH600RfidModule(
     context: Context,
     device: NautizX2Device,
-    private var requestStopScan: Boolean,
+    private var wakeAndSleep: Boolean,
     scanResultListener: RfidModule.ScanResultListener,
     moduleStatusListener: RfidModule.ModuleStatusListener?
 ) :
@@ -37,9 +37,9 @@ open class IDH600RfidModule(
         device!!.setPower(true)
         super.connect()
         try {
-            // When requestStopScan is true, the reader is woken before the first command and sent
+            // When wakeAndSleep is true, the reader is woken before the first command and sent
             // "D" on disconnect. F=0 keeps it idle until startScan sets F=1.
-            if (requestStopScan) {
+            if (wakeAndSleep) {
                 wakeDevice()
             }
             writeProperty("F", "0")
@@ -52,7 +52,7 @@ open class IDH600RfidModule(
     }
 
     override fun disconnect() {
-        if (requestStopScan) {
+        if (wakeAndSleep) {
             val response = try {
                 sendWaitResponse("D\r".toByteArray(), timeout = 200)
             } catch (e: Throwable) {
@@ -65,63 +65,63 @@ open class IDH600RfidModule(
     }
 
     override fun getAdvancedSettings(): Array<Preference> {
-        val p0 = CheckBoxPreference(context, null)
-        p0.key = "radioforce_hdx_fix"
-        p0.title = "HDX ID fix"
-        p0.setSummaryOn("Convert HDX ID")
-        p0.setSummaryOff("Don't convert HDX ID")
-        p0.setDefaultValue(true)
-        p0.isPersistent = true
+        val hdxFix = CheckBoxPreference(context, null)
+        hdxFix.key = "radioforce_hdx_fix"
+        hdxFix.title = "HDX ID fix"
+        hdxFix.setSummaryOn("Convert HDX ID")
+        hdxFix.setSummaryOff("Don't convert HDX ID")
+        hdxFix.setDefaultValue(true)
+        hdxFix.isPersistent = true
 
-        val p1 = CheckBoxPreference(context, null)
-        p1.key = "radioforce_hdx_convert_bcd"
-        p1.title = "HDX as BCD"
-        p1.setSummaryOn("Convert HDX as BCD")
-        p1.setSummaryOff("Don't convert HDX as BCD")
-        p1.setDefaultValue(false)
-        p1.isPersistent = true
+        val hdxAsBcd = CheckBoxPreference(context, null)
+        hdxAsBcd.key = "radioforce_hdx_convert_bcd"
+        hdxAsBcd.title = "HDX as BCD"
+        hdxAsBcd.setSummaryOn("Convert HDX as BCD")
+        hdxAsBcd.setSummaryOff("Don't convert HDX as BCD")
+        hdxAsBcd.setDefaultValue(false)
+        hdxAsBcd.isPersistent = true
 
-        val p2 = CheckBoxPreference(context, null)
-        p2.key = "radioforce_hdx_reverse"
-        p2.title = "HDX reverse bytes"
-        p2.setSummaryOn("Reverse byte order on HDX tags")
-        p2.setSummaryOff("Don't reverse byte order on HDX tags")
-        p2.setDefaultValue(false)
-        p2.isPersistent = true
+        val hdxReverse = CheckBoxPreference(context, null)
+        hdxReverse.key = "radioforce_hdx_reverse"
+        hdxReverse.title = "HDX reverse bytes"
+        hdxReverse.setSummaryOn("Reverse byte order on HDX tags")
+        hdxReverse.setSummaryOff("Don't reverse byte order on HDX tags")
+        hdxReverse.setDefaultValue(false)
+        hdxReverse.isPersistent = true
 
-        val p3 = ListPreference(context, null)
-        p3.key = "radioforce_hdx_bcd_animal_overwrite"
-        p3.title = "Force HDX Animal ID"
-        p3.setEntries(arrayOf<CharSequence>("Don't overwrite", "Set to 0", "Set to 1"))
-        p3.setEntryValues(arrayOf<CharSequence>("", "0", "1"))
-        p3.setDefaultValue("")
-        p3.isPersistent = true
-        p3.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+        val hdxAnimalOverwrite = ListPreference(context, null)
+        hdxAnimalOverwrite.key = "radioforce_hdx_bcd_animal_overwrite"
+        hdxAnimalOverwrite.title = "Force HDX Animal ID"
+        hdxAnimalOverwrite.setEntries(arrayOf<CharSequence>("Don't overwrite", "Set to 0", "Set to 1"))
+        hdxAnimalOverwrite.setEntryValues(arrayOf<CharSequence>("", "0", "1"))
+        hdxAnimalOverwrite.setDefaultValue("")
+        hdxAnimalOverwrite.isPersistent = true
+        hdxAnimalOverwrite.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
 
-        val p4 = CheckBoxPreference(context, null)
-        p4.key = "radioforce_fdx_fix"
-        p4.title = "FDX ID fix"
-        p4.setSummaryOn("Convert FDX ID")
-        p4.setSummaryOff("Don't convert FDX ID")
-        p4.setDefaultValue(false)
-        p4.isPersistent = true
+        val fdxFix = CheckBoxPreference(context, null)
+        fdxFix.key = "radioforce_fdx_fix"
+        fdxFix.title = "FDX ID fix"
+        fdxFix.setSummaryOn("Convert FDX ID")
+        fdxFix.setSummaryOff("Don't convert FDX ID")
+        fdxFix.setDefaultValue(false)
+        fdxFix.isPersistent = true
 
-        val p5 = CheckBoxPreference(context, null)
-        p5.key = "radioforce_fdx_auto_reverse"
-        p5.title = "FDX ID auto fix order"
-        p5.summary = "Reverse order when FDX ID ends with 00004000"
-        p5.setDefaultValue(true)
-        p5.isPersistent = true
+        val fdxAutoReverse = CheckBoxPreference(context, null)
+        fdxAutoReverse.key = "radioforce_fdx_auto_reverse"
+        fdxAutoReverse.title = "FDX ID auto fix order"
+        fdxAutoReverse.summary = "Reverse order when FDX ID ends with 00004000"
+        fdxAutoReverse.setDefaultValue(true)
+        fdxAutoReverse.isPersistent = true
 
-        val p6 = CheckBoxPreference(context, null)
-        p6.key = "radioforce_em_fix"
-        p6.title = "EM ID fix"
-        p6.setSummaryOn("Convert EM ID")
-        p6.setSummaryOff("Don't convert EM ID")
-        p6.setDefaultValue(false)
-        p6.isPersistent = true
+        val emFix = CheckBoxPreference(context, null)
+        emFix.key = "radioforce_em_fix"
+        emFix.title = "EM ID fix"
+        emFix.setSummaryOn("Convert EM ID")
+        emFix.setSummaryOff("Don't convert EM ID")
+        emFix.setDefaultValue(false)
+        emFix.isPersistent = true
 
-        return arrayOf<Preference>(p0, p1, p2, p3, p4, p5, p6)
+        return arrayOf<Preference>(hdxFix, hdxAsBcd, hdxReverse, hdxAnimalOverwrite, fdxFix, fdxAutoReverse, emFix)
     }
 
     override fun getEnabledTagTypes(tagTypes: Array<Int>): Array<Int> {
@@ -281,8 +281,8 @@ open class IDH600RfidModule(
             }
             SystemClock.sleep(20)
         }
-        val l = System.currentTimeMillis() - startTime
-        throw SocketTimeoutException("WakeDevice timed out after $l ms")
+        val elapsed = System.currentTimeMillis() - startTime
+        throw SocketTimeoutException("WakeDevice timed out after $elapsed ms")
     }
 
     override fun startScan() {
@@ -303,7 +303,7 @@ open class IDH600RfidModule(
             if (!isScanning) return
             response = try {
                 readResponse(2000)
-            } catch (unused2: SocketTimeoutException) {
+            } catch (e: SocketTimeoutException) {
                 null
             } catch (e: Throwable) {
                 isScanning = false
@@ -426,7 +426,7 @@ open class IDH600RfidModule(
                     extras.putByteArray("read_data", readData.toByteArray())
                     extras.putString("read_data_hex", readData.toByteArray().toHex())
                 } else {
-                    text += "" + preferences.getNString("userdata_separator", "dash")
+                    text += preferences.getNString("userdata_separator", "dash")
                         .terminator + readData.toByteArray().toHex()
                     bytes = text.toByteArray()
                 }
@@ -434,7 +434,7 @@ open class IDH600RfidModule(
         }
         val result = ScanResult(text,
             bytes,
-            TagType.namedMap.get(tagType, "N/A ($targetTagtype)") as String,
+            TagType.namedMap.get(tagType, "N/A ($targetTagtype)"),
             tagType,
             extras)
         scanResultListener.onScanResult(result)
@@ -451,7 +451,7 @@ open class IDH600RfidModule(
             var propertyWriteSuccess: Boolean
             try {
                 propertyWriteSuccess = writeProperty("F", "0")
-            } catch (unused2: Throwable) {
+            } catch (e: Throwable) {
                 propertyWriteSuccess = false
             }
             Timber.tag("RadioforceRfidModule").v("stopScan received %b", propertyWriteSuccess)
@@ -496,7 +496,7 @@ open class IDH600RfidModule(
                     .v("reading page %d/%d at 0x%02X (attempt #%d)", page, pageCount, pageIndex, attempt)
                 val response = try {
                     sendWaitResponse(createCommand("R${pageIndex}?"), timeout = 2000)
-                } catch (unused2: Throwable) {
+                } catch (e: Throwable) {
                     null
                 }
                 if (response == null) {
@@ -512,7 +512,7 @@ open class IDH600RfidModule(
                 val content = string.substring(string.indexOf("=") + 1)
                 Timber.tag("RadioforceRfidModule")
                     .v("page %d/%d at 0x%02X returned data %s", page, pageCount, pageIndex, content)
-                readData.addAll(content.chunked(2).map { String(it.toByteArray()).toInt(16).toByte() })
+                readData.addAll(content.chunked(2).map { it.toInt(16).toByte() })
                 succeeded = true
                 break
             }

@@ -80,7 +80,7 @@ internal class IdTronicRfidModule(
             val input = inputStream ?: throw IOException("InputStream is null")
             val bytesAvailable = input.available()
             if (bytesAvailable > 0) {
-                buffer[bufferCount] = inputStream!!.read().toByte()
+                buffer[bufferCount] = input.read().toByte()
                 val current = buffer[bufferCount]
                 if (bufferCount > 2 && bufferCount == 4 + (buffer[2].toInt() and 0xFF) && current == (0xBB).toByte()) {
                     return buffer.copyOfRange(0, bufferCount + 1)
@@ -326,7 +326,7 @@ internal class IdTronicRfidModule(
                     val numberOfBlocks = 4 * preferences.getNString("userdata_block_count", "1").toInt()
                     val readData = arrayListOf<Byte>()
                     for (i in 0 until numberOfBlocks) {
-                        val blockId = startingBlock.times(4).plus(i)
+                        val blockId = startingBlock * 4 + i
                         val sendData = createCommand(0x5A, byteArrayOf(blockId.toByte()))
                         val readResponse = try {
                             sendWaitResponse(200, sendData)
