@@ -50,14 +50,14 @@ class LogApplication : Application() {
         }
         // Write logs to file
         try {
-            val result = File(getExternalFilesDir(null), "logs")
-            result.mkdirs()
+            val logDir = File(getExternalFilesDir(null), "logs")
+            logDir.mkdirs()
             // Logcat style lines with the full date in the timestamp
             val formatter = LogcatFormatter.INSTANCE
             formatter.timeStamper = TimeStamper("yyyy-MM-dd HH:mm:ss:SSS")
             val out = FileLoggerTree.Builder()
                 .withFileName("file%g.log")
-                .withDirName(result.absolutePath)
+                .withDirName(logDir.absolutePath)
                 .withSizeLimit(5 * 1024 * 1024) // 5 MB.
                 .withFileLimit(50) // Keep at most 50 log files.
                 .withMinPriority(level) // minimum logging level

@@ -1,5 +1,6 @@
 package com.dortarix.rfid
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.ServiceConnection
 import android.os.IBinder
@@ -35,13 +36,13 @@ class MainActivityConnection(private val host: AppCompatActivity, private val cl
                     }
                 } else {
                     activity.textStatus.text = activity.getString(R.string.scanner_connected_failed)
-                    activity.setScanResult(-1, false, "Failed to connect to reader")
+                    activity.setScanResult(Activity.RESULT_OK, false, "Failed to connect to reader")
                 }
             }
         }
     }
 
-    override fun onServiceDisconnected(arg0: ComponentName) {
+    override fun onServiceDisconnected(name: ComponentName) {
         when (classId) {
             0 -> {}
             else -> {

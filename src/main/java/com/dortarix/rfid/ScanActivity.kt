@@ -114,11 +114,11 @@ class ScanActivity : AppCompatActivity() {
 
         // Compute color for the text against the background.
         // This assume the text color is either black or white (depending on what has the highest contrast).
-        val color4 = Color.parseColor("#de000000")
-        val color5 = Color.parseColor("#ffffffff")
+        val darkTextColor = Color.parseColor("#de000000")
+        val whiteTextColor = Color.parseColor("#ffffffff")
         // White is chosen when its contrast with mainColor exceeds 1.5, dark text otherwise; a
         // white mainColor gives contrast 1.0, so dark text.
-        val textColor = if (ColorUtils.calculateContrast(color5, mainColor) > 1.5) color5 else color4
+        val textColor = if (ColorUtils.calculateContrast(whiteTextColor, mainColor) > 1.5) whiteTextColor else darkTextColor
 
         progressBar.indeterminateTintList = ColorStateList.valueOf(mainColor)
         buttonCancel.backgroundTintList = ColorStateList.valueOf(mainColor)

@@ -17,7 +17,7 @@ class KeyEventAccessibilityService : AccessibilityService() {
 
     override fun onKeyEvent(event: KeyEvent): Boolean {
         // Forward F7 key events to the app
-        if (event.keyCode == 137) {
+        if (event.keyCode == KeyEvent.KEYCODE_F7) {
             val intent = Intent("android.intent.action.KEY_EVENT")
             intent.putExtra("keyevent", event)
             // Limiting the broadcast to one package keeps other apps from receiving the forwarded

@@ -16,7 +16,7 @@ import com.dortarix.rfid.settings.RootPreferenceFragment
 import com.selveno.rfid.library.helpers.OutputHelper
 import com.selveno.rfid.library.helpers.ScanResult
 
-class RfidServiceActionRunnable(private var type: Any, private var action: Int, private var arg: Any?) : Runnable {
+class RfidServiceActionRunnable(private var target: Any, private var action: Int, private var arg: Any?) : Runnable {
 
     override fun run() {
         /**
@@ -24,7 +24,7 @@ class RfidServiceActionRunnable(private var type: Any, private var action: Int, 
          */
         when (this.action) {
             0 -> {
-                val context = (this.type as RfidService)
+                val context = (this.target as RfidService)
                 val scanResult = (this.arg as ScanResult)
                 Toast.makeText(
                     context,
@@ -34,11 +34,11 @@ class RfidServiceActionRunnable(private var type: Any, private var action: Int, 
             }
 
             2 ->{
-                (this.type as ResourcesCompat.FontCallback).onFontRetrieved(this.arg as Typeface)//call onFontRetrieved
+                (this.target as ResourcesCompat.FontCallback).onFontRetrieved(this.arg as Typeface)//call onFontRetrieved
             }
 
             3 -> {
-                val scanActivity = (this.type as ScanActivity)
+                val scanActivity = (this.target as ScanActivity)
                 val data = (this.arg as Intent?)
                 scanActivity.progressBar.visibility = View.INVISIBLE
                 scanActivity.textStatus.text = data?.getStringExtra("string")
@@ -46,19 +46,19 @@ class RfidServiceActionRunnable(private var type: Any, private var action: Int, 
                 scanActivity.finish()
             }
             4 -> {//RfidService.onUserError
-                val context = (this.type as RfidService)
+                val context = (this.target as RfidService)
                 val errorMessage = (this.arg as String)
                 Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
             }
             5 -> {//closeDialogAndShowToast
-                val progressDialog = (this.type as ProgressDialog)
+                val progressDialog = (this.target as ProgressDialog)
                 val fragment = (this.arg as RootPreferenceFragment)
 
                 progressDialog.dismiss()
                 Toast.makeText(fragment.requireContext(), "Settings imported successfully", Toast.LENGTH_SHORT).show()
             }
             6 -> {//showErrorDialog
-                val fragment = (this.type as RootPreferenceFragment)
+                val fragment = (this.target as RootPreferenceFragment)
                 val e = this.arg as Exception
 
                 AlertDialog.Builder(fragment.requireContext()).setTitle("Error")
@@ -66,14 +66,14 @@ class RfidServiceActionRunnable(private var type: Any, private var action: Int, 
                     .setPositiveButton(android.R.string.ok, null).create().show()
             }
             7 -> {//handleScanResult
-                val fragment = (this.type as RootPreferenceFragment)
+                val fragment = (this.target as RootPreferenceFragment)
                 val scanResult = this.arg as ScanResult?
 
                 val startScanButton = fragment.findPreference<Preference>("start_scan")
                 startScanButton?.summary = scanResult.toString()
             }
             else -> {// output the data as key events
-                val outputHelper = (this.type as OutputHelper)
+                val outputHelper = (this.target as OutputHelper)
                 outputHelper.handleResultWithKeyEvents(this.arg as String)
 
             }

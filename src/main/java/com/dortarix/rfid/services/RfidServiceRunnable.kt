@@ -2,16 +2,16 @@ package com.dortarix.rfid.services
 
 import androidx.core.content.res.ResourcesCompat
 
-class RfidServiceRunnable(private var runnable_arg: Int, private var runnable_type: Int, private var runnable_obj: Any) : Runnable {
+class RfidServiceRunnable(private var arg: Int, private var type: Int, private var target: Any) : Runnable {
 
     override fun run() {
         /**
          * Runnable for actions posted to a Handler
          */
-        if (this.runnable_type == RfidService.LED_RUNNABLE_INDEX) {
-            (this.runnable_obj as RfidService).ledView?.ledColor = this.runnable_arg
+        if (this.type == RfidService.LED_RUNNABLE_INDEX) {
+            (this.target as RfidService).ledView?.ledColor = this.arg
         } else {
-            (this.runnable_obj as ResourcesCompat.FontCallback).onFontRetrievalFailed(this.runnable_arg)
+            (this.target as ResourcesCompat.FontCallback).onFontRetrievalFailed(this.arg)
         }
     }
 }

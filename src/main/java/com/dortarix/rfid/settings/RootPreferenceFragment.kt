@@ -437,13 +437,13 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
                 Thread {
                     // This snapshot decides which keys exist. It is taken once, before any setting
                     // is applied.
-                    val msg = sharedPreferences.all
+                    val storedSettings = sharedPreferences.all
                     var updated = 0
                     val imported = HashMap<String, Any?>()
                     for ((k, v) in map) {
                         // Keys not already present in the stored preferences are skipped, so an
                         // import can only overwrite existing settings and never add new ones.
-                        if (k !in msg) continue
+                        if (k !in storedSettings) continue
                         // The parsed value must have the same runtime class as the stored one. An
                         // unquoted "5" becomes an Int and is therefore ignored for a key stored as
                         // a String.
@@ -589,14 +589,14 @@ class RootPreferenceFragment : PreferenceFragmentCompat(), RfidModule.ModuleStat
                 // The userdata and advanced preferences are only ever made visible here, never
                 // hidden again.
                 if (settingKeys.contains("userdata")) {
-                    val findPreference = findPreference<Preference>("userdata")
-                    findPreference?.isVisible = true
+                    val userdataPreference = findPreference<Preference>("userdata")
+                    userdataPreference?.isVisible = true
                 }
 
                 // Show the advanced category if the module has advanced settings
                 if (rfidService.rfidModule!!.getAdvancedSettings().isNotEmpty()) {
-                    val findPreference = findPreference<Preference>("advanced")
-                    findPreference?.isVisible = true
+                    val advancedPreference = findPreference<Preference>("advanced")
+                    advancedPreference?.isVisible = true
                 }
             }
             // The dialog is dismissed for both connected and disconnected states.
