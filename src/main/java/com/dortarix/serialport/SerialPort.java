@@ -189,15 +189,15 @@ public class SerialPort {
         }
     }
     private static void setX21PowerState(Context context, boolean enabled) throws IOException {
-        String mBackNode = "/sys/class/extbd_ctrl/extbd_pwren";
+        String backNode = "/sys/class/extbd_ctrl/extbd_pwren";
         try {
             // The manufacturer string selects which device-tools provider receives the request.
             if ("Handheld".equalsIgnoreCase(Build.MANUFACTURER)) {
                 writeDevicePowerNode(context, "content://com.dortarix.devtools.device",
-                                     mBackNode, enabled);
+                                     backNode, enabled);
             } else if ("Selveno".equalsIgnoreCase(Build.MANUFACTURER)) {
                 writeDevicePowerNode(context, "content://com.selveno.devtools.device",
-                                     mBackNode, enabled);
+                                     backNode, enabled);
             } else {
                 throw new IOException("Unsupported device " + Build.MANUFACTURER);
             }
@@ -244,17 +244,17 @@ public class SerialPort {
     }
 
     private static void setPortPower(int port, boolean power) {
-        int disableControl;
+        int pmuControl;
         int enableControl;
 
         switch (port) {
         case 2:
             enableControl = IOCTL.IOCTL_EXT_UART2_ENABLE;
-            disableControl = IOCTL.IOCTL_EXT_UART2_PMU_ON;
+            pmuControl = IOCTL.IOCTL_EXT_UART2_PMU_ON;
             break;
         case 3:
             enableControl = IOCTL.IOCTL_EXT_UART3_ENABLE;
-            disableControl = IOCTL.IOCTL_EXT_UART3_PMU_ON;
+            pmuControl = IOCTL.IOCTL_EXT_UART3_PMU_ON;
             break;
         default:
             throw new InvalidParameterException("Only port 2 or 3 can be controlled");
@@ -264,7 +264,7 @@ public class SerialPort {
         // 0x22 becomes 0x23 (UART2_PMU_OFF). Each on/off pair of constants must stay adjacent.
         if (!power) {
             enableControl++;
-            disableControl++;
+            pmuControl++;
         }
 
         Log.d(TAG, "setPortPower: ioctl("
@@ -274,10 +274,10 @@ public class SerialPort {
         // The enable or disable control is sent before the PMU control.
         setControl(enableControl, power ? 1 : 0);
         Log.d(TAG, "setPortPower: ioctl("
-                + IOCTL.getName(disableControl)
+                + IOCTL.getName(pmuControl)
                 + ", "
                 + (power ? 1 : 0) + ")");
-        setControl(disableControl, power ? 1 : 0);
+        setControl(pmuControl, power ? 1 : 0);
     }
 
     public static class IOCTL {
@@ -330,7 +330,7 @@ public class SerialPort {
 
     public native static FileDescriptor open(String path, int baudrate, int flags);
 
-    public native static void setControl(int power, int on);
+    public native static void setControl(int control, int value);
 
     public native static void setPower(int value);
 

@@ -6,7 +6,6 @@ import android.os.Looper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -23,10 +22,6 @@ public abstract class LogDatabase {
     public boolean mWriteAheadLoggingEnabled;
     public final ReentrantReadWriteLock mCloseLock = new ReentrantReadWriteLock();
     public final ThreadLocal mSuspendingTransactionId = new ThreadLocal<>();
-
-    public LogDatabase() {
-        new ConcurrentHashMap<>();
-    }
 
     /**
      * Passes on any thread while mAllowMainThreadQueries is true. LogProvider sets it, so its
@@ -53,7 +48,7 @@ public abstract class LogDatabase {
         mOpenHelper.getWritableDatabase().endTransaction();
     }
 
-    public abstract SupportSQLiteOpenHelper createOpenHelper(Context configuration);
+    public abstract SupportSQLiteOpenHelper createOpenHelper(Context context);
 
     public abstract LogEntryDeleteHolder logDao();
 }

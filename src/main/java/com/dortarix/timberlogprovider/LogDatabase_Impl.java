@@ -11,7 +11,7 @@ public final class LogDatabase_Impl extends LogDatabase {
   public volatile LogEntryDeleteHolder _logEntryDao;
 
   @Override
-  public final SupportSQLiteOpenHelper createOpenHelper(Context configuration) {
+  public final SupportSQLiteOpenHelper createOpenHelper(Context context) {
     // Builds the open helper from the Context given in LogProvider.onCreate. Version 1; its
     // callback creates the LogEntry table.
     final SupportSQLiteOpenHelper.Callback _openCallback = new SupportSQLiteOpenHelper.Callback(1) {
@@ -24,7 +24,7 @@ public final class LogDatabase_Impl extends LogDatabase {
       public void onUpgrade(SupportSQLiteDatabase db, int oldVersion, int newVersion) {
       }
     };
-    return new FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(configuration)
+    return new FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(context)
         .name("logs.db")
         .callback(_openCallback)
         .build());

@@ -13,7 +13,6 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import java.util.ArrayDeque;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Executor;
@@ -61,7 +60,6 @@ public class LogProvider extends ContentProvider {
             boolean walEnabled = journalMode == 3;
             openHelper.setWriteAheadLoggingEnabled(walEnabled);
             created.mQueryExecutor = queryExecutor;
-            new ArrayDeque<>();
             created.mAllowMainThreadQueries = true;
             created.mWriteAheadLoggingEnabled = walEnabled;
             LogDatabase.instance = created;
@@ -119,11 +117,10 @@ public class LogProvider extends ContentProvider {
             holder.mDatabase.mOpenHelper.getWritableDatabase().setTransactionSuccessful();
         } finally {
             holder.mDatabase.endTransaction();
-            LogEntryDeleteHolder releaseHolder = holder;
             // The lock is released only for the shared statement. A privately compiled one is just
             // dropped.
-            if (stmt == releaseHolder.mStmt) {
-                releaseHolder.mLock.set(false);
+            if (stmt == holder.mStmt) {
+                holder.mLock.set(false);
             }
         }
         Log.i("AppDatabase", "getInstance: cleared " + cleared + " entries");
